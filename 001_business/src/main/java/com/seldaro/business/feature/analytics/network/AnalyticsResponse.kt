@@ -1,0 +1,14 @@
+package com.seldaro.business.feature.analytics.network
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class AnalyticsResponse(
+    @SerialName("status")
+    val status: Int,
+    @SerialName("message")
+    val message: String,
+    @SerialName("payload")
+    val payload: AnalyticsPayload? = null
+)

@@ -1,0 +1,3 @@
+package com.seldaro.business.feature.business.network
+
+private const val SUCCESS = "SUCCESS"

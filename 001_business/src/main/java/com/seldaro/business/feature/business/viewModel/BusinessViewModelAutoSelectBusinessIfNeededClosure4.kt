@@ -1,0 +1,11 @@
+package com.seldaro.business.feature.business.viewModel
+
+import com.seldaro.core.feature.business.business.model.Business
+
+internal class BusinessViewModelAutoSelectBusinessIfNeededClosure4(
+    private val viewModel: BusinessViewModel,
+) : (Business) -> Unit {
+    override fun invoke(business: Business) {
+        viewModel.setMyBusiness(business)
+    }
+}

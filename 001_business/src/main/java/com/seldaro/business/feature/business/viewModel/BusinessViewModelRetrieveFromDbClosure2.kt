@@ -1,0 +1,19 @@
+package com.seldaro.business.feature.business.viewModel
+
+import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.storage.collection.DatabaseCollection
+import kotlinx.coroutines.CoroutineScope
+
+// Looks up a business by its number and hands the result to the callback.
+internal class BusinessViewModelRetrieveFromDbClosure2(
+    private val number: Long,
+    private val callBack: (Business) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val collection = DatabaseCollection()
+        collection.findOne(number.toString(), Business.serializer()) {
+            callBack(it)
+        }
+    }
+}

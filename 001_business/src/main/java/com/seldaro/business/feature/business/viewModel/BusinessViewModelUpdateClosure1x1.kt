@@ -1,0 +1,18 @@
+package com.seldaro.business.feature.business.viewModel
+
+import com.seldaro.core.feature.business.business.model.Business
+import kotlinx.coroutines.CoroutineScope
+
+// Publishes the updated business list, then reports the payload back.
+internal class BusinessViewModelUpdateClosure1x1(
+    private val viewModel: BusinessViewModel,
+    private val allBusiness: List<Business>,
+    private val completion: (payload: Business) -> Unit,
+    private val payload: Business
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.repository.emitAllBusiness(allBusiness)
+        completion(payload)
+    }
+}

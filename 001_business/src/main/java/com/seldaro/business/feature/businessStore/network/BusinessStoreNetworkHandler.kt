@@ -1,0 +1,3 @@
+package com.seldaro.business.feature.businessStore.network
+
+private const val SUCCESS = "SUCCESS"

@@ -1,0 +1,8 @@
+package com.seldaro.business.feature.customer.handler
+
+enum class CustomerTier {
+    Regular,
+    Silver,
+    Gold,
+    Platinum,
+}

@@ -1,0 +1,17 @@
+package com.seldaro.business.feature.employee.viewModel
+
+import com.seldaro.core.feature.employee.model.EmployeeWithUser
+import kotlinx.coroutines.CoroutineScope
+
+internal class EmployeeViewModelCreateNewClosure1x1x1(
+    private val viewModel: EmployeeViewModel,
+    private val payload: EmployeeWithUser
+) : suspend CoroutineScope.() -> Unit {
+
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        // Append the created employee to the cached list
+        val list = ArrayList(viewModel.repository.allEmployee.value)
+        list.add(payload.employee)
+        viewModel.repository.emitAllEmployees(list)
+    }
+}

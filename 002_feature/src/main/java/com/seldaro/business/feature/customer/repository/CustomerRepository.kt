@@ -1,0 +1,81 @@
+package com.seldaro.business.feature.customer.repository
+
+import com.seldaro.core.feature.customer.model.Customer
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+internal class CustomerRepository : ICustomerRepository {
+
+
+    private val scope = CoroutineScope(
+        SupervisorJob() +
+                Dispatchers.Default +
+                SeldaroScope.loggingExceptionHandler("CustomerRepository")
+    )
+    private val _searchQueryState = MutableStateFlow("")
+    val searchQuery: StateFlow<String> get() = _searchQueryState
+    internal suspend fun emitSearchQuery(value: String){
+        _searchQueryState.emit(value)
+    }
+
+
+    private val _lastSyncDateState = MutableStateFlow<String?>(null)
+    val lastSyncDate: StateFlow<String?> get() = _lastSyncDateState
+
+
+    private val _allCustomerState = MutableStateFlow<List<Customer>>(ArrayList())
+    val allCustomer: StateFlow<List<Customer>> get() = _allCustomerState
+    internal suspend fun emitAllCustomers(value: List<Customer>){
+        _allCustomerState.emit(value)
+    }
+
+    private val _allUnFilteredCustomerState = MutableStateFlow(ArrayList<Customer>())
+    val allUnFilteredCustomer: StateFlow<ArrayList<Customer>> get() = _allUnFilteredCustomerState
+
+    private val _customerState = MutableStateFlow<Customer?>(null)
+    val customer: StateFlow<Customer?> get() = _customerState
+    internal suspend fun emitCustomer(value: Customer?){
+        _customerState.emit(value)
+    }
+
+
+    private val _selectedBannerCustomerState = MutableStateFlow<Customer?>(null)
+    val selectedBannerCustomer: StateFlow<Customer?> get() = _selectedBannerCustomerState
+    internal suspend fun emitSelectedCustomer(value:Customer?) = _selectedBannerCustomerState.emit(value)
+
+
+
+    private val editCustomerState = MutableStateFlow<Customer?>(null)
+    val editCustomer: StateFlow<Customer?> get() = editCustomerState
+
+
+    override fun selectCustomer(cust: Customer) {
+        scope.launch {
+            _customerState.emit(cust)
+        }
+    }
+
+    override fun setEditCustomer(cust: Customer?) {
+        scope.launch {
+            editCustomerState.emit(cust)
+        }
+    }
+
+
+    fun clear() {
+        _searchQueryState.value = ""
+        _lastSyncDateState.value = null
+        _allCustomerState.value = arrayListOf()
+        _allUnFilteredCustomerState.value = arrayListOf()
+        _customerState.value = null
+        _selectedBannerCustomerState.value = null
+        editCustomerState.value = null
+    }
+
+
+}
