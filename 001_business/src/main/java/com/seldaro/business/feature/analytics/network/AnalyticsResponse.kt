@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AnalyticsResponse(
+data class AnalyticsResponse(
     @SerialName("status")
     val status: Int,
     @SerialName("message")

@@ -1,5 +1,5 @@
 package com.seldaro.business.feature.analytics.network
 
 internal interface IBusinessAnalyticsNetwork {
-    suspend fun retrieve(request: RetrieveAnalyticsRequest, onResult: (AnalyticsResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveAnalyticsRequest, onResult: (AnalyticsResponse?) -> Unit)
 }

@@ -146,11 +146,11 @@ class AttendanceViewModel : AppViewModel() {
             callback(false)
             return
         }
-        val markedBy = AuthHandler.shared().getUserId()
+        val markedBy = AuthHandler.shared().userId
         val req = CreateAttendanceRequest(
             userId, businessId, "", date, "",
             status = status, type = type, notes = notes,
-            markedByUserId = markedBy, markedByType = "MANAGER"
+            markedBy = markedBy, markedByRole = "MANAGER"
         )
         startLoad()
         scope.launch {
@@ -173,12 +173,12 @@ class AttendanceViewModel : AppViewModel() {
         if (items.isEmpty()) {
             callback(true); return
         }
-        val markedBy = AuthHandler.shared().getUserId()
+        val markedBy = AuthHandler.shared().userId
         val records = items.map {
             CreateAttendanceRequest(
                 it.userId, it.businessId, it.storeId, it.date, "",
                 status = it.status, type = it.type, notes = it.notes,
-                markedByUserId = markedBy, markedByType = "MANAGER"
+                markedBy = markedBy, markedByRole = "MANAGER"
             )
         }
         val req = BulkMarkAttendanceRequest(records, markedBy, "MANAGER")
@@ -205,7 +205,7 @@ class AttendanceViewModel : AppViewModel() {
             callback(false)
             return
         }
-        val req = CheckInRequest(AuthHandler.shared().getUserId(), businessId, "", geoLocation = location)
+        val req = CheckInRequest(AuthHandler.shared().userId, businessId, "", geoLocation = location)
         startLoad()
         scope.launch {
             attendanceNetwork.checkIn(req) { obj ->
@@ -224,7 +224,7 @@ class AttendanceViewModel : AppViewModel() {
     }
 
     fun checkOutSelf(businessId: String, callback: (Boolean) -> Unit = {}) {
-        val me = AuthHandler.shared().getUserId()
+        val me = AuthHandler.shared().userId
         val open = _allAttendance.value.firstOrNull {
             it.userId == me && (businessId.isBlank() || it.businessId == businessId) && it.checkInTime.isNotBlank() && it.checkOutTime.isBlank()
         }
@@ -258,7 +258,7 @@ class AttendanceViewModel : AppViewModel() {
             emitError("attendanceId and reason are required")
             callback(false); return
         }
-        val requestedBy = AuthHandler.shared().getUserId()
+        val requestedBy = AuthHandler.shared().userId
         val current = _allAttendance.value.firstOrNull { it.id == attendanceId }
         val req = RegularizeAttendanceRequest(
             attendanceId = attendanceId,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class DeleteBusinessResponse(
+internal data class DeleteBusinessResponse(
     @SerialName("status")
     val status: String,
     @SerialName("message")

@@ -37,14 +37,14 @@ class BusinessViewModel : AppViewModel() {
     val searchQuery: StateFlow<String>
         get() = repository.searchQuery
 
-    open fun changeSearchQuery(value: String) {
+    override fun changeSearchQuery(value: String) {
         scope.launch {
             repository.emitSearchQuery(value)
         }
         performSearch(value)
     }
 
-    open fun performSearch(
+    override fun performSearch(
         value: String
     ) {
         if (value.isEmpty()) {

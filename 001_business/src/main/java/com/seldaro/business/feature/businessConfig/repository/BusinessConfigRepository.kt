@@ -4,6 +4,7 @@ import com.seldaro.core.extension.preserveBase
 import com.seldaro.core.feature.businessConfig.model.BusinessConfig
 import com.seldaro.core.feature.currency.model.Currency
 import com.seldaro.core.feature.product.model.Product
+import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -38,7 +39,7 @@ class BusinessConfigRepository: IBusinessConfigRepository {
 
     private val _editBusinessConfigState = MutableStateFlow(BusinessConfig())
     val editBusinessConfig: StateFlow<BusinessConfig> = _editBusinessConfigState
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("BusinessConfigRepository"))
 
     internal suspend fun emitSearchQuery(value: String) {
         _searchQueryState.emit(value)
@@ -78,11 +79,11 @@ class BusinessConfigRepository: IBusinessConfigRepository {
 
     override suspend fun updateCurrency(value: Currency?) {
         val updatedConfig = value?.let {
-            businessConfig.value.copy(
+            preserveBase(businessConfig.value.copy(
                 currencyId = it.id,
                 currencySymbol = it.currencySymbol,
                 currencyCode = it.code
-            ).preserveBase(businessConfig.value)
+            ), businessConfig.value)
         } ?: businessConfig.value
         value?.let {
             emitSelectedBannerCurrency(it)

@@ -3,4 +3,4 @@ package com.seldaro.business.feature.businessStore.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class DeleteStoreResponse(val status: String = "", val message: String? = null)
+internal data class DeleteStoreResponse(val status: String = "", val message: String? = null)

@@ -1,6 +1,7 @@
 package com.seldaro.business.feature.customer.repository
 
 import com.seldaro.core.feature.customer.model.Customer
+import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class CustomerRepository : ICustomerRepository {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CustomerRepository"))
 
     // Search
     private val _searchQueryState = MutableStateFlow("")

@@ -50,19 +50,19 @@ class CustomerViewModel(
 
 
     val allCustomer: StateFlow<List<Customer>>
-        get()= repository.getAllCustomer();
+        get()= repository.allCustomer;
 
     val customer: StateFlow<Customer?>
-        get()= repository.getCustomer();
+        get()= repository.customer;
 
     val selectedBannerCustomer: StateFlow<Customer?>
-        get()= repository.getSelectedBannerCustomer();
+        get()= repository.selectedBannerCustomer;
 
     val editCustomer: StateFlow<Customer?>
-        get() = repository.getEditCustomer();
+        get() = repository.editCustomer;
 
     val searchQuery: StateFlow<String>
-        get() = repository.getSearchQuery();
+        get() = repository.searchQuery;
 
     override fun changeSearchQuery(value: String){
         scope.launch{
@@ -89,38 +89,38 @@ class CustomerViewModel(
         repository.setEditCustomer(value);
     }
     fun editCustomerName(value: String){
-        repository.getEditCustomer().value?.let {
+        repository.editCustomer.value?.let {
             val updated = it.copy(name = value)
             repository.setEditCustomer(updated.preserveBaseExact(it))
         }
     }
     fun editCustomerMobile(value: String){
-        repository.getEditCustomer().value?.let {
+        repository.editCustomer.value?.let {
             val updated = it.copy(mobile = value)
             repository.setEditCustomer(updated.preserveBaseExact(it))
         }
     }
     fun editCustomerDialCode(value: String){
-        repository.getEditCustomer().value?.let {
+        repository.editCustomer.value?.let {
             val updated = it.copy(dialCode = value)
             repository.setEditCustomer(updated.preserveBaseExact(it))
         }
     }
     fun editCustomerEmail(value: String){
-        repository.getEditCustomer().value?.let {
+        repository.editCustomer.value?.let {
             val updated = it.copy(emailId = value)
             repository.setEditCustomer(updated.preserveBaseExact(it))
         }
     }
     fun editCustomerBarcode(value: String){
-        repository.getEditCustomer().value?.let {
+        repository.editCustomer.value?.let {
             val updated = it.copy(barCode = value)
             repository.setEditCustomer(updated.preserveBaseExact(it))
         }
     }
 
     private inline fun updateEditCustomer(transform: (Customer) -> Customer){
-        val current = repository.getEditCustomer().value ?: return
+        val current = repository.editCustomer.value ?: return
         val updated = transform(current)
         repository.setEditCustomer(updated.preserveBaseExact(current))
     }
@@ -131,7 +131,7 @@ class CustomerViewModel(
         startLoading();
         val request = FetchCustomerRequest(
             businessId = business.id,
-            storeId = storeRepository.getSelectedStore().value.id,
+            storeId = storeRepository.selectedStore.value.id,
             startKey = ""
         );
         scope.launch(block = CustomerViewModelLoadCustomersClosure(request, this@CustomerViewModel))
@@ -146,7 +146,7 @@ class CustomerViewModel(
 
         val request = FetchCustomerRequest(
             businessId = business.id,
-            storeId = storeRepository.getSelectedStore().value.id,
+            storeId = storeRepository.selectedStore.value.id,
             startKey = "",
             page = nextPage,
             pageSize = 50
@@ -175,7 +175,7 @@ class CustomerViewModel(
         val request = CreateCustomerRequest(
             userId = AuthHandler.shared().userId,
             businessId = business.id,
-            storeId = storeRepository.getSelectedStore().value.id,
+            storeId = storeRepository.selectedStore.value.id,
             name = name,
             dialCode = dialCode,
             mobile = mobile,
@@ -194,7 +194,7 @@ class CustomerViewModel(
                 id = customer.id,
                 userId = AuthHandler.shared().userId,
                 businessId = business.id,
-                storeId = storeRepository.getSelectedStore().value.id,
+                storeId = storeRepository.selectedStore.value.id,
                 name = editCustomer.value?.name ?: "",
                 dialCode = editCustomer.value?.dialCode ?: "",
                 mobile = editCustomer.value?.mobile ?: "",
@@ -244,7 +244,7 @@ class CustomerViewModel(
             mobile = mobile,
             dialCode = dialCode,
             businessId = business.id,
-            storeId = storeRepository.getSelectedStore().value.id,
+            storeId = storeRepository.selectedStore.value.id,
         )
         scope.launch(block = CustomerViewModelFindCustomerByMobileClosure(request, this@CustomerViewModel))
     }
@@ -257,7 +257,7 @@ class CustomerViewModel(
 
             SeldaroLogger.d("CustomerViewModel", "loadMembership: parsing from storage: $storageData")
 
-            val parsed = getJsonDecoder().decodeFromString<Customer>(storageData)
+            val parsed = jsonDecoder.decodeFromString<Customer>(storageData)
 
             scope.launch {
                 repository.emitCustomer(parsed)
@@ -269,7 +269,7 @@ class CustomerViewModel(
             mobile = mobile,
             dialCode = dialCode,
             businessId = business.id,
-            storeId = storeRepository.getSelectedStore().value.id
+            storeId = storeRepository.selectedStore.value.id
         )
         scope.launch(block = CustomerViewModelLoadMembershipClosure2(request, this@CustomerViewModel))
     }

@@ -26,9 +26,9 @@ internal class CustomerViewModelAssignToGroupClosure(
                         callBack(false);  return@updateCustomer
                     }
                     scope.launch {
-                        repository.emitCustomer(customer = updated)
+                        repository.emitCustomer(value = updated)
                         val list = repository.allCustomer.value.map { c -> if (c.id == updated.id) updated else c }
-                        repository.emitAllCustomers(all = list)
+                        repository.emitAllCustomers(value = list)
                         CustomerDatabaseTable().insert(model = updated)
                     }
                     callBack(true)

@@ -26,10 +26,10 @@ internal class CustomerViewModelCreateNewCustomerClosure(
                         callBack(false);  return@createCustomer
                     }
                     scope.launch {
-                        repository.emitCustomer(customer = customer)
+                        repository.emitCustomer(value = customer)
                         val list = repository.allCustomer.value.toMutableList()
                         list.add(index = 0, element = customer)
-                        repository.emitAllCustomers(all = list)
+                        repository.emitAllCustomers(value = list)
                         CustomerDatabaseTable().insert(model = customer)
                     }
                     callBack(true)

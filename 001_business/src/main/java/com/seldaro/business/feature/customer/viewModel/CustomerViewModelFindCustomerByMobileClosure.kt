@@ -21,7 +21,7 @@ internal class CustomerViewModelFindCustomerByMobileClosure(
                 .findCustomerByMobile(request) { response ->
                     val payload = response?.payload
                     if (payload != null && payload.id.isNotEmpty()) {
-                        scope.launch { repository.emitCustomer(customer = payload) }
+                        scope.launch { repository.emitCustomer(value = payload) }
                     } else {
                         SeldaroLogger.e("CustomerViewModel", "findCustomerByMobile: null or empty customer in response")
                     }

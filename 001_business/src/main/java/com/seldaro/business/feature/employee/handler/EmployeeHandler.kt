@@ -34,7 +34,7 @@ class EmployeeHandler : DomainHandler<EmployeeViewModel>(), IEmployeeHandler {
         return employee.jobTypeId == jobTypeId
     }
     override fun totalHoursWorked(attendance: List<EmployeeAttendance>): Int =
-        attendance.sumOf { it.hours }
+        attendance.sumOf { it.totalWorkingHours }
 
     override fun presentDaysCount(attendance: List<EmployeeAttendance>): Int =
         attendance.count { it.isPresent == 1 }
@@ -44,7 +44,7 @@ class EmployeeHandler : DomainHandler<EmployeeViewModel>(), IEmployeeHandler {
 
     override fun isPresent(dateString: String, attendance: List<EmployeeAttendance>): Boolean? {
         val item = attendance.firstOrNull {
-            it.attendanceDate.contains(dateString)
+            it.date.contains(dateString)
         }
         return item?.let { it.isPresent == 1 }
     }

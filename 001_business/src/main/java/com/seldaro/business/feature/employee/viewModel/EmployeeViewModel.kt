@@ -243,7 +243,7 @@ class EmployeeViewModel : AppViewModel() {
         scope.launch(block = EmployeeViewModelFetchAllJobRoleClosure(request, this))
     }
 
-    private fun jobRoleFromStorage() {
+    internal fun jobRoleFromStorage() {
         JobRoleDatabaseTable().findAll { data ->
             scope.launch(block = EmployeeViewModelJobRoleFromStorageClosure1x1(this@EmployeeViewModel, data))
         }
@@ -251,7 +251,7 @@ class EmployeeViewModel : AppViewModel() {
 
     // MARK: - Storage Loading
 
-    private fun loadFromStorage() {
+    internal fun loadFromStorage() {
         scope.launch {
             EmployeeDatabaseTable()
                 .retrieveForBusiness(BusinessHandler.shared().myBusinessId) { data ->

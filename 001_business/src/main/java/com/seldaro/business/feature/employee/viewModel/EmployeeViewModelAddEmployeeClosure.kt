@@ -12,10 +12,10 @@ internal class EmployeeViewModelAddEmployeeClosure(
     private val request: CreateEmployeeRequest,
     private val viewModel: EmployeeViewModel,
     private val callBack: (Boolean) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        EmployeeNetwork.shared().createEmployee(body = request) { response ->
+        EmployeeNetwork.shared().createEmployee(request = request) { response ->
             viewModel.stopLoading()
 
             val returned = response?.payload

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EmployeeViewModelCreateNewClosure1x1x1(
     private val viewModel: EmployeeViewModel,
     private val payload: EmployeeWithUser
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Append the created employee to the cached list

@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
 internal class EmployeeViewModelFetchAllJobRoleClosure(
     private val request: FetchJobRoleRequest,
     private val viewModel: EmployeeViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        JobRoleNetwork.shared().retrieveJobRole(body = request) { response ->
+        JobRoleNetwork.shared().retrieveJobRole(request = request) { response ->
             viewModel.stopLoading()
             if (response?.payload.isNullOrEmpty()) {
                 SeldaroLogger.e(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EmployeeViewModelFindUserClosure1x1x1(
     private val viewModel: EmployeeViewModel,
     private val response: FindUserResponse
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         viewModel.repository.emitProfile(response.payload)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class EmployeeViewModelFindUserClosure1x1x2(
     private val viewModel: EmployeeViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Clears the found profile

@@ -30,7 +30,7 @@ internal class EmployeeViewModelUpdateEmployeeClosure1x1(
                 val updatedList = model.repository.allEmployee.value.map { existing ->
                     if (existing.id == updated.id) updated else existing
                 }
-                model.repository.emitAllEmployees(updatedList)
+                model.repository.emitAllEmployees(ArrayList(updatedList))
                 EmployeeDatabaseTable().insert(listOf(updated))
             }
             callBack(true)

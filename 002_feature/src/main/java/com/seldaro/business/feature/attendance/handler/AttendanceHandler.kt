@@ -71,7 +71,7 @@ class AttendanceHandler {
         if (date.isBlank()) return Result.failure(IllegalArgumentException("date is required"))
         if (userIds.isEmpty()) return Result.success(Unit)
 
-        val actorId = AuthHandler.shared().getUserId()
+        val actorId = AuthHandler.shared().userId
         val creates = userIds.map { uid ->
             CreateAttendanceRequest(
                 userId = uid,
@@ -138,7 +138,7 @@ class AttendanceHandler {
                 return Result.success(0)
             }
 
-            val actorId = AuthHandler.shared().getUserId()
+            val actorId = AuthHandler.shared().userId
             val creates = employees.mapNotNull { employee ->
                 val shift = shiftsById[employee.shiftId] ?: return@mapNotNull null
                 if (!shiftIncludesWeekday(shift, weekday)) return@mapNotNull null

@@ -86,9 +86,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        type = "empty_response",
-                        instanceURLString = "Server returned empty response",
-                        responseStatus = httpResponse.status.value
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -102,9 +102,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        type = "decode_error",
-                        instanceURLString = "Response could not be decoded: ${e.message}",
-                        responseStatus = httpResponse.status.value
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -119,8 +119,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -128,8 +128,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = t.message ?: "Network request failed",
+                    code = "network_error",
+                    message = t.message ?: "Network request failed",
                     cause = t
                 )
             )
@@ -156,9 +156,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        type = "empty_response",
-                        instanceURLString = "Server returned empty response",
-                        responseStatus = httpResponse.status.value
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -172,9 +172,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        type = "decode_error",
-                        instanceURLString = "Response could not be decoded: ${e.message}",
-                        responseStatus = httpResponse.status.value
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -189,8 +189,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -198,8 +198,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = t.message ?: "Network request failed",
+                    code = "network_error",
+                    message = t.message ?: "Network request failed",
                     cause = t
                 )
             )
@@ -226,9 +226,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        type = "empty_response",
-                        instanceURLString = "Server returned empty response",
-                        responseStatus = httpResponse.status.value
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -242,9 +242,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        type = "decode_error",
-                        instanceURLString = "Response could not be decoded: ${e.message}",
-                        responseStatus = httpResponse.status.value
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -259,8 +259,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -268,8 +268,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = t.message ?: "Network request failed",
+                    code = "network_error",
+                    message = t.message ?: "Network request failed",
                     cause = t
                 )
             )
@@ -296,9 +296,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        type = "empty_response",
-                        instanceURLString = "Server returned empty response",
-                        responseStatus = httpResponse.status.value
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -312,9 +312,9 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
                 SeldaroLogger.e("BusinessConnectionNetwork", "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        type = "decode_error",
-                        instanceURLString = "Response could not be decoded: ${e.message}",
-                        responseStatus = httpResponse.status.value
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = httpResponse.status.value
                     )
                 )
             }
@@ -329,8 +329,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -338,8 +338,8 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
             SeldaroLogger.e("BusinessConnectionNetwork", "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
-                    type = "network_error",
-                    instanceURLString = t.message ?: "Network request failed",
+                    code = "network_error",
+                    message = t.message ?: "Network request failed",
                     cause = t
                 )
             )

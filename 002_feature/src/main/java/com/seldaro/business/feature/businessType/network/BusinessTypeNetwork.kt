@@ -66,7 +66,7 @@ class BusinessTypeNetwork : IBusinessTypeNetwork {
             }
             val statusCode = httpResponse.status.value
 
-            val body = httpResponse.readCappedResponseBody(tag, op).getOrElse { err ->
+            val body = readCappedResponseBody(httpResponse, tag, op).getOrElse { err ->
                 return Result.failure(err)
             }
             if (!httpResponse.status.isSuccess()) {
@@ -125,7 +125,7 @@ class BusinessTypeNetwork : IBusinessTypeNetwork {
                 setBody(decoder.encodeToString(BusinessTypeRequest.serializer(), request))
             }
             val statusCode = httpResponse.status.value
-            val body = httpResponse.readCappedResponseBody(tag, op).getOrElse { err ->
+            val body = readCappedResponseBody(httpResponse, tag, op).getOrElse { err ->
                 return Result.failure(err)
             }
             if (!httpResponse.status.isSuccess()) {

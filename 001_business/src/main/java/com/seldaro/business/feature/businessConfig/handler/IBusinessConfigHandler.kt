@@ -1,0 +1,5 @@
+package com.seldaro.business.feature.businessConfig.handler
+
+interface IBusinessConfigHandler {
+    suspend fun fetchConfig()
+}

@@ -1,0 +1,10 @@
+package com.seldaro.business.feature.businessConnection.repository
+
+class BusinessConnectionRepository : IBusinessConnectionRepository {
+
+    /**
+     * Clear all business connection data
+     */
+    fun clear() {
+    }
+}

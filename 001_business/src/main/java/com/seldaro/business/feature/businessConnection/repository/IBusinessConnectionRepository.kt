@@ -1,0 +1,3 @@
+package com.seldaro.business.feature.businessConnection.repository
+
+interface IBusinessConnectionRepository

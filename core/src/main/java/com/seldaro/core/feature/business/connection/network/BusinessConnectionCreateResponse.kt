@@ -1,0 +1,11 @@
+package com.seldaro.core.feature.business.connection.network
+
+import com.seldaro.core.feature.business.connection.model.BusinessConnection
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class BusinessConnectionCreateResponse(
+    val status: String = "",
+    val message: String = "",
+    val payload: BusinessConnection? = null,
+)

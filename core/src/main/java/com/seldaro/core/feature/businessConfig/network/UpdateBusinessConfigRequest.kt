@@ -1,0 +1,12 @@
+package com.seldaro.core.feature.businessConfig.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UpdateBusinessConfigRequest(
+    val id: String = "",
+    val businessId: String = "",
+    val currencyId: String = "",
+    val currencySymbol: String = "",
+    val currencyCode: String = "",
+)

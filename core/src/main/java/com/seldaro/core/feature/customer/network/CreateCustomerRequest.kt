@@ -1,0 +1,16 @@
+package com.seldaro.core.feature.customer.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CreateCustomerRequest(
+    val userId: String = "",
+    val businessId: String = "",
+    val storeId: String = "",
+    val name: String = "",
+    val dialCode: String = "",
+    val mobile: String = "",
+    val emailId: String = "",
+    val barCode: String = "",
+    val deviceId: String = "",
+)

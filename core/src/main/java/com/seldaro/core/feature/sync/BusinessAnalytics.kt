@@ -1,0 +1,6 @@
+package com.seldaro.core.feature.sync
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class BusinessAnalytics
