@@ -52,7 +52,7 @@ class BusinessViewModel : AppViewModel() {
             return
         }
         scope.launch {
-            val filtered = BusinessHandler.shared().filterBySearchQuery(allBusiness.value, value)
+            val filtered = BusinessHandler.shared().filterBySearchQuery(allMyBusiness.value, value)
             repository.emitAllBusiness(filtered)
         }
     }
@@ -161,8 +161,8 @@ class BusinessViewModel : AppViewModel() {
                 SeldaroLogger.d("BusinessViewModel", "[loadBusiness] Insert complete, loading from database")
                 loadBusinessFromDatabase {
                     stopLoading()
+                    onLoaded?.invoke(true)
                 }
-                onLoaded?.invoke(true)
             } else {
                 SeldaroLogger.d("BusinessViewModel", "[loadBusiness] Network response has no payload")
                 stopLoading()

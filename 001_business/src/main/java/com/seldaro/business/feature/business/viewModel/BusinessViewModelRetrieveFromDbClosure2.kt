@@ -12,8 +12,8 @@ internal class BusinessViewModelRetrieveFromDbClosure2(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val collection = DatabaseCollection()
-        collection.findOne(number.toString(), Business.serializer()) {
-            callBack(it)
+        collection.findAll(mapOf("businessNumber" to number), Business.serializer()) {
+            it.firstOrNull()?.let(callBack)
         }
     }
 }
