@@ -6,9 +6,9 @@ import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.stub.StubServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
-import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -21,8 +21,7 @@ import kotlin.test.fail
 abstract class StubbedTest {
     lateinit var server: StubServer
 
-    @TempDir
-    lateinit var storageDir: Path
+    val storageDir: Path = Files.createTempDirectory("seldaro-test")
 
     open val signedInUser = SeldaroUser(name = "Asha Rao", mobile = "9800000001", dialCode = "+91", emailId = "asha@example.com")
         .apply { id = "user-asha" }
@@ -40,6 +39,7 @@ abstract class StubbedTest {
     fun stopHost() {
         stopKoin()
         server.stop()
+        storageDir.toFile().deleteRecursively()
     }
 
     /** Runs [call] and waits for the value that it hands to its callback. */

@@ -14,6 +14,7 @@ import com.seldaro.core.feature.attendance.network.CreateAttendanceRequest
 import com.seldaro.core.feature.attendance.network.RegularizeAttendanceRequest
 import com.seldaro.core.feature.attendance.network.RetrieveAttendanceRequest
 import com.seldaro.core.log.SeldaroLogger
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -176,7 +177,7 @@ class AttendanceViewModel : AppViewModel() {
         val markedBy = AuthHandler.shared().userId
         val records = items.map {
             CreateAttendanceRequest(
-                it.userId, it.businessId, it.storeId, it.date, "",
+                it.userId, it.businessId, "", it.date, "",
                 status = it.status, type = it.type, notes = it.notes,
                 markedBy = markedBy, markedByRole = "MANAGER"
             )
@@ -187,7 +188,7 @@ class AttendanceViewModel : AppViewModel() {
             attendanceNetwork.bulkMark(req) { list ->
                 stopLoad()
                 if (list.isNotEmpty()) {
-                    scope.launch(block = AttendanceViewModelBulkMarkClosure2x1x1(this@AttendanceViewModel, list))
+                    scope.launch(start = CoroutineStart.UNDISPATCHED, block = AttendanceViewModelBulkMarkClosure2x1x1(this@AttendanceViewModel, list))
                     callback(true)
                 } else {
                     val message = "bulkMark: empty payload"
@@ -294,7 +295,7 @@ class AttendanceViewModel : AppViewModel() {
     }
 
     internal fun appendOrReplace(obj: Attendance) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             val list = _allAttendance.value.toMutableList()
             val idx = list.indexOfFirst { it.id == obj.id && obj.id.isNotBlank() }
             if (idx >= 0) list[idx] = obj else list.add(0, obj)
@@ -312,6 +313,6 @@ class AttendanceViewModel : AppViewModel() {
         stopLoading()
     }
     internal fun emitError(msg: String) {
-        scope.launch { _error.emit(msg) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { _error.emit(msg) }
     }
 }
