@@ -58,7 +58,7 @@ class CustomerRepository : ICustomerRepository {
     }
 
     override fun setEditCustomer(cust: Customer?) {
-        scope.launch { editCustomerState.emit(cust) }
+        editCustomerState.value = cust
     }
 
     fun clear() {

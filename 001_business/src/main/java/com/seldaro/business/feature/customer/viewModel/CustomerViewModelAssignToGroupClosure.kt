@@ -30,8 +30,8 @@ internal class CustomerViewModelAssignToGroupClosure(
                         val list = repository.allCustomer.value.map { c -> if (c.id == updated.id) updated else c }
                         repository.emitAllCustomers(value = list)
                         CustomerDatabaseTable().insert(model = updated)
+                        callBack(true)
                     }
-                    callBack(true)
                 }
         }
     }

@@ -31,8 +31,8 @@ internal class CustomerViewModelCreateNewCustomerClosure(
                         list.add(index = 0, element = customer)
                         repository.emitAllCustomers(value = list)
                         CustomerDatabaseTable().insert(model = customer)
+                        callBack(true)
                     }
-                    callBack(true)
                 }
         }
     }

@@ -38,9 +38,9 @@ internal class CustomerViewModelUpdateCustomerClosure1x1(
 
                         // Save to local database
                         CustomerDatabaseTable().insert(updated)
-                    }
 
-                    callBack(true) // Call your callback AFTER success
+                        callBack(true) // Call your callback AFTER success
+                    }
 
                 } else {
 
