@@ -34,8 +34,8 @@ class BusinessTypeViewModel : AppViewModel() {
                 scope.launch {
                     repository.emitAllBusinessTypes(updated)
                     DatabaseCollection().insert(businessType, BusinessType.serializer())
+                    completion(true)
                 }
-                completion(true)
             } else {
                 SeldaroLogger.e("BusinessTypeViewModel", "create: null payload or non-SUCCESS status in response (status=${response?.status})")
                 completion(false)
