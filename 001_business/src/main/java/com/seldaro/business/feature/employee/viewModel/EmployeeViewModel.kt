@@ -79,7 +79,7 @@ class EmployeeViewModel : AppViewModel() {
     fun updateProfileJobRole(id: String, name: String) {
         scope.launch {
             val current = repository.profile.value
-            val updated = if (current == null) null else current.copy(jobTypeId = id, jobTypeName = name)
+            val updated = if (current == null) null else preserveBase(current.copy(jobTypeId = id, jobTypeName = name), current)
             repository.emitProfile(updated)
         }
     }

@@ -34,8 +34,8 @@ internal class EmployeeViewModelAddEmployeeClosure(
                 updated.add(0, newEmployee)
                 viewModel.repository.emitAllEmployees(updated)
                 EmployeeDatabaseTable().insert(listOf(newEmployee))
+                callBack(true)
             }
-            callBack(true)
         }
     }
 }

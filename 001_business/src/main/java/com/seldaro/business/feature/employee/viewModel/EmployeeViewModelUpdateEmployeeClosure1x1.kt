@@ -32,8 +32,8 @@ internal class EmployeeViewModelUpdateEmployeeClosure1x1(
                 }
                 model.repository.emitAllEmployees(ArrayList(updatedList))
                 EmployeeDatabaseTable().insert(listOf(updated))
+                callBack(true)
             }
-            callBack(true)
         })
     }
 }
