@@ -4,6 +4,7 @@ package com.seldaro.stub
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlin.math.asin
 import kotlin.math.cos
@@ -75,7 +76,7 @@ fun StubServer.businessRoutes() {
 
 /** The fields [keys] of this request that carry a value. */
 internal fun JsonObject.pick(vararg keys: String): JsonObject =
-    JsonObject(filter { (k, v) -> k in keys && (v as? JsonPrimitive)?.content?.isNotBlank() != false })
+    JsonObject(filter { (k, v) -> k in keys && (v !is JsonPrimitive || !v.contentOrNull.isNullOrBlank()) })
 
 private fun StubServer.liveBusinesses() = store.all("business").filter { it.num("isDeleted") == 0.0 }
 

@@ -5,7 +5,6 @@ package com.seldaro.stub
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 
 fun StubServer.customerRoutes() {
     val base = "/api/customer/"
@@ -47,8 +46,7 @@ fun StubServer.customerRoutes() {
 internal fun JsonObject.texts(vararg names: String): JsonObject = JsonObject(names.associateWith { JsonPrimitive(str(it)) })
 
 /** This document with the fields of [update] that carry a value (neither blank nor null). */
-internal fun JsonObject.updatedWith(update: JsonObject): JsonObject =
-    JsonObject(this + update.filterValues { it !is JsonPrimitive || !it.contentOrNull.isNullOrBlank() })
+internal fun JsonObject.updatedWith(update: JsonObject): JsonObject = JsonObject(this + update.pick(*update.keys.toTypedArray()))
 
 /** Whether each field equals its wanted value; a blank wanted value matches anything. */
 internal fun JsonObject.fits(vararg wanted: Pair<String, String>): Boolean = wanted.all { (k, v) -> v.isBlank() || str(k) == v }

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,7 +21,7 @@ class StubError(val httpCode: Int, val code: String, message: String) : Exceptio
 
 /** The stand-in server on [port] (0: a free port), with the data of [seedFile]. */
 class StubServer(port: Int = 0, seedFile: File = File(System.getProperty("seldaro.stub.seed", "stubs/seed.json"))) {
-    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val routes = ConcurrentHashMap<String, (JsonObject) -> JsonElement>()
     private val answered = ConcurrentHashMap<String, Pair<Int, String>>()
     val store = StubStore(seedFile)

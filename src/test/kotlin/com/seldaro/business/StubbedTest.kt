@@ -29,7 +29,7 @@ abstract class StubbedTest {
     @BeforeEach
     fun startHost() {
         server = StubServer().start()
-        System.setProperty("seldaro.api.url", "http://127.0.0.1:${server.port}")
+        System.setProperty("seldaro.api.url", "http://localhost:${server.port}")
         System.setProperty("seldaro.storage.dir", storageDir.toString())
         startKoin { modules(businessModule) }
         AuthHandler.shared().repository.authUser.value = signedInUser
