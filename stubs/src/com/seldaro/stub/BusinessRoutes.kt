@@ -18,7 +18,7 @@ fun StubServer.businessRoutes() {
         val employedAt = store.all("employee")
             .filter { it.str("employeeUserId") == userId && it.num("isDeleted") == 0.0 }
             .map { it.str("businessId") }.toSet()
-        ok(liveBusinesses().filter { it.str("userId") == userId || it.str("id") in employedAt }.toJson())
+        ok(store.all("business").filter { it.str("userId") == userId || it.str("id") in employedAt }.toJson())
     }
     route("/api/store/", "RETRIEVE_SINGLE_BUSINESS") { req ->
         val number = req.num("businessNumber").toLong()

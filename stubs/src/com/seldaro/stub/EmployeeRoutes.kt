@@ -13,7 +13,7 @@ fun StubServer.employeeRoutes() {
         put("employee", employee)
         put("user", store.find("user", employee.str("employeeUserId")) ?: JsonObject(emptyMap()))
     }
-    fun answer(employees: List<JsonObject>, keyword: String) = ok(employees.filter { it.num("isDeleted") == 0.0 }.map(::withUser)
+    fun answer(employees: List<JsonObject>, keyword: String) = ok(employees.map(::withUser)
         .filter { found ->
             val employee = found["employee"] as JsonObject
             val user = found["user"] as JsonObject
@@ -22,7 +22,7 @@ fun StubServer.employeeRoutes() {
         }.toJson())
     route(base, "RETRIEVE_EMPLOYEE") { req ->
         val businessId = req.required("business")
-        answer(store.all("employee").filter { it.str("businessId") == businessId && it.fits("storeId" to req.str("store")) }, req.str("keyword"))
+        answer(store.all("employee").filter { it.str("businessId") == businessId && it.fits("storeId" to req.str("store")) && it.num("isDeleted") == 0.0 }, req.str("keyword"))
     }
     route(base, "RETRIEVE_FOR_USER") { req ->
         val userId = req.required("user")

@@ -2,6 +2,7 @@ package com.seldaro.business.business
 
 import com.seldaro.business.StubbedTest
 import com.seldaro.business.feature.business.handler.BusinessHandler
+import com.seldaro.business.feature.business.network.BusinessNetwork
 import com.seldaro.business.feature.business.repository.BusinessRepository
 import com.seldaro.business.feature.business.viewModel.BusinessViewModel
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
@@ -112,6 +113,36 @@ class BusinessJobsTest : StubbedTest() {
         assertEquals("Asha Stores", created.name)
         assertEquals(signedInUser.id, server.store.find("business", created.id)?.str("userId"))
         eventually { viewModel.allBusiness.value.any { it.id == created.id } }
+    }
+
+    @Test
+    fun `a created business chosen as my business stays chosen after loadBusiness`() {
+        serverBusiness("Oldest", 1)
+        serverBusiness("Second", 2)
+        val viewModel = newBusinessViewModel("Ravi Fresh", "ravi@fresh.example")
+        await<Boolean> { viewModel.loadBusiness(it) }
+        val fresh = assertNotNull(await<Business?> { viewModel.createNewBusiness(grocery, it) })
+        viewModel.setMyBusiness(fresh)
+        eventually { viewModel.myBusiness.value.id == fresh.id }
+
+        assertTrue(await { viewModel.loadBusiness(it) })
+
+        assertEquals(fresh.id, viewModel.myBusiness.value.id)
+        assertTrue(UserDefaults.shared().retrieveScoped("my_business").contains(fresh.id))
+    }
+
+    @Test
+    fun `a deleted business leaves my businesses on the next loadBusiness`() {
+        val kept = serverBusiness("Kept", 1)
+        val closing = serverBusiness("Closing", 2)
+        val viewModel = BusinessViewModel()
+        await<Boolean> { viewModel.loadBusiness(it) }
+        assertEquals(2, viewModel.allMyBusiness.value.size)
+
+        assertTrue(await { BusinessNetwork.shared().delete(closing.id, it) })
+        assertTrue(await { viewModel.loadBusiness(it) })
+
+        assertEquals(listOf(kept.id), viewModel.allMyBusiness.value.map { it.id })
     }
 
     @Test

@@ -169,6 +169,31 @@ class EmployeeJobsTest : StubbedTest() {
     }
 
     @Test
+    fun attendanceMarkedBackToBackIsAllKept() {
+        val vm = EmployeeViewModel()
+        val team = (1..4).map { n -> Employee(employeeUserId = "user-$n").apply { id = "emp-$n" } }
+        team.forEach { employee -> (1..500).forEach { day -> vm.createNewAttendance(employee, day % 5 != 0, "2024-05-%02d".format(day % 31 + 1), 8f, "") } }
+        eventually { vm.allEmployeeAttendance.value.size == 2000 }
+        assertEquals(1600 to 400, EmployeeHandler.shared().presentDaysCount(vm.allEmployeeAttendance.value) to EmployeeHandler.shared().absentDaysCount(vm.allEmployeeAttendance.value))
+    }
+
+    @Test
+    fun anEndedEmploymentsBusinessLeavesMyBusinesses() {
+        val employer = server.store.insert("business", buildJsonObject { put("name", "Employer"); put("userId", "someone-else"); put("isDeleted", 0) }).str("id")
+        val employment = serverEmployee(employer, "user-asha", "Sales", "EMP-0001").str("id")
+        val businesses = BusinessViewModel()
+        EmployeeViewModel().retrieve()
+        eventually { stored(employer).any { it.id == employment } }
+        assertTrue(await { cb -> businesses.loadBusiness(cb) })
+        assertEquals(listOf(employer), businesses.allMyBusiness.value.map { it.id })
+        assertEquals("SUCCESS", await { cb -> runBlocking { EmployeeNetwork.shared().deleteEmployee(IdRequest(employment), cb) } }?.status)
+        EmployeeViewModel().retrieve()
+        eventually { stored(employer).single().isDeleted == 1 }
+        await { cb -> businesses.loadBusiness(cb) }
+        eventually { businesses.allMyBusiness.value.isEmpty() }
+    }
+
+    @Test
     fun roleRules() {
         val handler = EmployeeHandler.shared()
         val cashier = Employee(jobTypeId = "job-role-cashier")

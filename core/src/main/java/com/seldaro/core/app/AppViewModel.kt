@@ -12,8 +12,9 @@ import kotlinx.serialization.json.Json
 
 /** Base of the view models: their coroutine scope, loading state and JSON decoder. */
 open class AppViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory()) {
+    /** Runs one block at a time, as a view model's main-thread scope does, so read-copy-emit steps don't overlap. */
     val scope: CoroutineScope =
-        CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(javaClass.simpleName))
+        CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1) + SeldaroScope.loggingExceptionHandler(javaClass.simpleName))
 
     private val loading = MutableStateFlow(false)
     open val isLoading: StateFlow<Boolean> get() = loading

@@ -1,6 +1,7 @@
 package com.seldaro.business.feature.business.viewModel
 
 import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.storage.collection.DatabaseCollection
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,6 +12,7 @@ internal class BusinessViewModelCreateNewBusinessClosure1x1(
     private val payload: Business,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        DatabaseCollection().insert(payload, Business.serializer())
         viewModel.repository.emitAllBusiness(allBusiness)
         onCreated(payload)
     }

@@ -1,6 +1,7 @@
 package com.seldaro.business.feature.business.viewModel
 
 import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.storage.collection.DatabaseCollection
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,6 +10,7 @@ internal class BusinessViewModelOnboardBusinessClosure1x1(
     private val allBusiness: List<Business>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        DatabaseCollection().insert(allBusiness.last(), Business.serializer())
         viewModel.repository.emitAllBusiness(allBusiness)
     }
 }

@@ -1,6 +1,7 @@
 package com.seldaro.business.feature.business.viewModel
 
 import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.storage.collection.DatabaseCollection
 import kotlinx.coroutines.CoroutineScope
 
 // Publishes the updated business list, then reports the payload back.
@@ -12,6 +13,7 @@ internal class BusinessViewModelUpdateClosure1x1(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
+        DatabaseCollection().insert(payload, Business.serializer())
         viewModel.repository.emitAllBusiness(allBusiness)
         completion(payload)
     }
