@@ -44,6 +44,7 @@ class AttendanceJobsTest : StubbedTest() {
         seedMarch()
         vm.loadForBusiness("b1")
         eventually { vm.allAttendance.value.size == 5 }
+        assertEquals(5, AttendanceViewModel.shared().allAttendance.value.size)
         assertTrue(vm.allAttendance.value.all { it.businessId == "b1" })
         assertEquals(setOf("2025-03-03", "2025-03-04", "2025-04-01"), vm.monthCalendar.value.keys)
         vm.loadForUser("u1")
@@ -165,7 +166,7 @@ class AttendanceJobsTest : StubbedTest() {
         repo.emitAllEmployees(ArrayList(staff))
         assertEquals(1, handler.markAttendanceFromShift("seed-business-1", "2025-03-03").getOrThrow())
         val row = stored().single()
-        assertEquals(listOf("e1", "PENDING"), listOf(row.str("userId"), row.str("status")))
+        assertEquals(listOf("e1", "PENDING", "seed-shift-weekday"), listOf(row.str("userId"), row.str("status"), row.str("shiftId")))
         assertEquals(1, handler.markAttendanceFromShift("seed-business-1", "2025-03-08").getOrThrow())
         assertEquals("e2", stored().last().str("userId"))
         assertTrue(handler.markAttendanceFromShift("seed-business-1", "2025-3-03").isFailure)

@@ -152,6 +152,8 @@ class CustomerJobsTest : StubbedTest() {
         server.store.remove("customer", member.id)
         vm.loadMembership("9811100001", "+91")
         eventually { vm.customer.value?.id == member.id }
+        vm.loadMembership("9811100002", "+91")
+        eventually { vm.customer.value?.id == other.id }
     }
 
     @Test

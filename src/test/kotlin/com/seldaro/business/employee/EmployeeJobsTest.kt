@@ -139,6 +139,8 @@ class EmployeeJobsTest : StubbedTest() {
         eventually { vm.searchQuery.value == "emp-0002" && vm.allEmployee.value.size == 1 }
         assertEquals("Manager", vm.allEmployee.value.single().jobTypeName)
         assertEquals(emptyList(), EmployeeHandler.shared().filterBySearchQuery(vm.allEmployee.value, "cashier"))
+        vm.changeSearchQuery("")
+        eventually { vm.allEmployee.value.size == 2 }
     }
 
     @Test

@@ -138,15 +138,15 @@ class BusinessSetupJobsTest : StubbedTest() {
     @Test
     fun `connections are requested, listed, accepted and rejected`() {
         val network = BusinessConnectionNetwork.shared()
-        val create = { from: String, to: String -> await<BusinessConnectionCreateResponse> { network.create(BusinessConnectionCreateRequest(from, to), it) }.payload!! }
+        val create = { from: String, to: String -> await<BusinessConnectionCreateResponse?> { network.create(BusinessConnectionCreateRequest(from, to), it) }!!.payload!! }
         val toCafe = create(mart, cafe)
         val fromThird = create("seed-business-3", mart)
         assertEquals(listOf("PENDING", "PENDING"), listOf(toCafe.status, fromThird.status))
-        val ofMart = await<BusinessConnectionRetrieveResponse> { network.retrieve(BusinessConnectionRetrieveRequest(mart), it) }.payload
+        val ofMart = await<BusinessConnectionRetrieveResponse?> { network.retrieve(BusinessConnectionRetrieveRequest(mart), it) }!!.payload
         assertEquals(listOf(toCafe.id, fromThird.id), ofMart.map { it.id })
 
-        assertEquals("ACCEPTED", await<BusinessConnectionActionResponse> { network.accept(BusinessConnectionActionRequest(toCafe.id), it) }.payload!!.status)
-        assertEquals("REJECTED", await<BusinessConnectionActionResponse> { network.reject(BusinessConnectionActionRequest(fromThird.id), it) }.payload!!.status)
+        assertEquals("ACCEPTED", await<BusinessConnectionActionResponse?> { network.accept(BusinessConnectionActionRequest(toCafe.id), it) }!!.payload!!.status)
+        assertEquals("REJECTED", await<BusinessConnectionActionResponse?> { network.reject(BusinessConnectionActionRequest(fromThird.id), it) }!!.payload!!.status)
         assertEquals(listOf("ACCEPTED"), ok { network.retrieveAsync(BusinessConnectionRetrieveRequest(cafe)) }.payload.map { it.status })
     }
 
@@ -168,6 +168,7 @@ class BusinessSetupJobsTest : StubbedTest() {
     @Test
     fun `requests that the server rejects give ApiError Server, and null or false in the callback forms`() {
         rejected(400) { BusinessTypeNetwork.shared().createAsync(CreateBusinessTypeRequest(" ")) }
+        assertFalse(await { BusinessTypeViewModel().create(" ", it) })
 
         val config = BusinessConfigNetwork.shared()
         rejected(404) { config.createBusinessConfigAsync(CreateBusinessConfigRequest("no-such-business")) }
@@ -181,10 +182,14 @@ class BusinessSetupJobsTest : StubbedTest() {
 
         val connections = BusinessConnectionNetwork.shared()
         rejected(404) { connections.createAsync(BusinessConnectionCreateRequest(mart, "no-such-business")) }
+        assertNull(await<BusinessConnectionCreateResponse?> { connections.create(BusinessConnectionCreateRequest(mart, "no-such-business"), it) })
         rejected(404) { connections.acceptAsync(BusinessConnectionActionRequest("no-such-connection")) }
 
         val analytics = RetrieveAnalyticsRequest("no-such-business", "", "")
         rejected(404) { BusinessAnalyticsNetwork.shared().retrieveAsync(analytics) }
         assertNull(call<AnalyticsResponse?> { cb -> BusinessAnalyticsNetwork.shared().retrieve(analytics, cb) })
+
+        System.setProperty("seldaro.api.url", "http://localhost:1")
+        assertTrue(await<String> { BusinessTypeViewModel().retrieve(it) }.isNotEmpty())
     }
 }

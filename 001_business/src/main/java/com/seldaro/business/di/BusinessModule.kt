@@ -110,7 +110,7 @@ val businessModule = module {
 
     single { BusinessAnalyticsNetwork() }.bind(IBusinessAnalyticsNetwork::class)
 
-    factory {
+    single {
         AttendanceViewModel()
     }
     factory {

@@ -8,8 +8,8 @@ import com.seldaro.core.feature.business.connection.network.BusinessConnectionRe
 import com.seldaro.core.feature.business.connection.network.BusinessConnectionRetrieveResponse
 
 interface IBusinessConnectionNetwork {
-    fun retrieve(request: BusinessConnectionRetrieveRequest, onResult: (BusinessConnectionRetrieveResponse) -> Unit)
-    fun create(request: BusinessConnectionCreateRequest, onResult: (BusinessConnectionCreateResponse) -> Unit)
-    fun accept(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse) -> Unit)
-    fun reject(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse) -> Unit)
+    fun retrieve(request: BusinessConnectionRetrieveRequest, onResult: (BusinessConnectionRetrieveResponse?) -> Unit)
+    fun create(request: BusinessConnectionCreateRequest, onResult: (BusinessConnectionCreateResponse?) -> Unit)
+    fun accept(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse?) -> Unit)
+    fun reject(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse?) -> Unit)
 }

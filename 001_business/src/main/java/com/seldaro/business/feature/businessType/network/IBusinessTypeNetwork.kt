@@ -7,6 +7,6 @@ import com.seldaro.core.feature.businessType.network.CreateBusinessTypeResponse
 
 interface IBusinessTypeNetwork {
     // Functions
-    fun create(request: CreateBusinessTypeRequest, onResult: (CreateBusinessTypeResponse) -> Unit)
-    fun retrieve(request: BusinessTypeRequest, onResult: (BusinessTypeResponse, String) -> Unit)
+    fun create(request: CreateBusinessTypeRequest, onResult: (CreateBusinessTypeResponse?) -> Unit)
+    fun retrieve(request: BusinessTypeRequest, onResult: (BusinessTypeResponse?, String) -> Unit)
 }

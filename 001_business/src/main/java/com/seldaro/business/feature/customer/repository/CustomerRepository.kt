@@ -54,7 +54,7 @@ class CustomerRepository : ICustomerRepository {
     val editCustomer: StateFlow<Customer?> = editCustomerState
 
     override fun selectCustomer(cust: Customer) {
-        scope.launch { _customerState.emit(cust) }
+        _customerState.value = cust
     }
 
     override fun setEditCustomer(cust: Customer?) {

@@ -252,6 +252,7 @@ class CustomerViewModel(
     fun loadMembership(mobile: String, dialCode: String) {
 
         var storageData = UserDefaults.shared().retrieve("membership_details");
+        if (storageData.isNotEmpty() && jsonDecoder.decodeFromString<Customer>(storageData).let { it.mobile != mobile || it.dialCode != dialCode || it.businessId != business.id }) storageData = ""
 
         if (storageData.isNotEmpty()) {
 

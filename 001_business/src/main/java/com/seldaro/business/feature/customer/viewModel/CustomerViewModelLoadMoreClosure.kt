@@ -20,6 +20,7 @@ internal class CustomerViewModelLoadMoreClosure(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         CustomerNetwork.shared().fetchPaginated(request) { response ->
             viewModel._isLoadingMore.value = false
+            if (response == null) return@fetchPaginated
             val payload = response?.payload
             if (payload.isNullOrEmpty()) {
                 viewModel._hasMorePages.value = false

@@ -62,9 +62,10 @@ class EmployeeViewModel : AppViewModel() {
     override fun performSearch(value: String) {
         scope.launch {
             val handler = EmployeeHandler.shared()
-            val source = repository.allEmployee.value
-            val result = handler.filterBySearchQuery(source, value) as ArrayList<Employee>
-            repository.emitAllEmployees(result)
+            EmployeeDatabaseTable().retrieveForBusiness(BusinessHandler.shared().myBusinessId) { source ->
+                val result = handler.filterBySearchQuery(source ?: arrayListOf(), value) as ArrayList<Employee>
+                scope.launch { repository.emitAllEmployees(result) }
+            }
         }
     }
 

@@ -145,7 +145,7 @@ class AttendanceHandler {
                 CreateAttendanceRequest(
                     userId = employee.employeeUserId,
                     businessId = businessId,
-                    shiftId = "",
+                    shiftId = shift.id,
                     date = date,
                     "",
                     status = "PENDING",

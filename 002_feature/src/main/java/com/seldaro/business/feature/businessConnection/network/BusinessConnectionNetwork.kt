@@ -50,20 +50,20 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
         "BusinessConnectionNetwork"))
     val json = AppJson.json
 
-    override fun retrieve(request: BusinessConnectionRetrieveRequest, onResult: (BusinessConnectionRetrieveResponse) -> Unit) {
-        scope.launch { onResult(retrieveAsync(request).getOrThrow()) }
+    override fun retrieve(request: BusinessConnectionRetrieveRequest, onResult: (BusinessConnectionRetrieveResponse?) -> Unit) {
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
-    override fun create(request: BusinessConnectionCreateRequest, onResult: (BusinessConnectionCreateResponse) -> Unit) {
-        scope.launch { onResult(createAsync(request).getOrThrow()) }
+    override fun create(request: BusinessConnectionCreateRequest, onResult: (BusinessConnectionCreateResponse?) -> Unit) {
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
-    override fun accept(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse) -> Unit) {
-        scope.launch { onResult(acceptAsync(request).getOrThrow()) }
+    override fun accept(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse?) -> Unit) {
+        scope.launch { onResult(acceptAsync(request).getOrNull()) }
     }
 
-    override fun reject(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse) -> Unit) {
-        scope.launch { onResult(rejectAsync(request).getOrThrow()) }
+    override fun reject(request: BusinessConnectionActionRequest, onResult: (BusinessConnectionActionResponse?) -> Unit) {
+        scope.launch { onResult(rejectAsync(request).getOrNull()) }
     }
 
     suspend fun retrieveAsync(request: BusinessConnectionRetrieveRequest): Result<BusinessConnectionRetrieveResponse> {

@@ -43,12 +43,12 @@ class BusinessTypeNetwork : IBusinessTypeNetwork {
     )
     private val decoder: Json = AppJson.json
 
-    override fun create(request: CreateBusinessTypeRequest, onResult: (CreateBusinessTypeResponse) -> Unit) {
-        scope.launch { onResult(createAsync(request).getOrThrow()) }
+    override fun create(request: CreateBusinessTypeRequest, onResult: (CreateBusinessTypeResponse?) -> Unit) {
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
-    override fun retrieve(request: BusinessTypeRequest, onResult: (BusinessTypeResponse, String) -> Unit) {
-        scope.launch { onResult(retrieveAsync(request).getOrThrow(), "") }
+    override fun retrieve(request: BusinessTypeRequest, onResult: (BusinessTypeResponse?, String) -> Unit) {
+        scope.launch { retrieveAsync(request).let { onResult(it.getOrNull(), it.exceptionOrNull()?.message ?: "") } }
     }
 
     suspend fun createAsync(request: CreateBusinessTypeRequest): Result<CreateBusinessTypeResponse> {
