@@ -27,7 +27,7 @@ class BusinessAnalyticsNetwork : BaseNetwork(), IBusinessAnalyticsNetwork {
 
     override suspend fun retrieve(request: RetrieveAnalyticsRequest, onResult: (AnalyticsResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/analytics/", "retrieve")
-        try {
+        val result = try {
             val requestId = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -39,13 +39,14 @@ class BusinessAnalyticsNetwork : BaseNetwork(), IBusinessAnalyticsNetwork {
                 return onResult(null)
             }
             val body = response.bodyAsText()
-            onResult(decoder.decodeFromString(AnalyticsResponse.serializer().nullable, body))
+            decoder.decodeFromString(AnalyticsResponse.serializer().nullable, body)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("BusinessAnalyticsNetwork", "retrieve failed", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /** Typed-error variant of [retrieve]. */

@@ -40,7 +40,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/customer/", "FIND_CUSTOMER_BY_MOBILE")
 
-        try {
+        val result = try {
             // Add a unique Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiRoute) {
@@ -63,12 +63,13 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<FindCustomerResponse?>(text))
+            decoder.decodeFromString<FindCustomerResponse?>(text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "findCustomerByMobile failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun createCustomer(
@@ -78,7 +79,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/customer/", "CREATE_CUSTOMER")
 
-        try {
+        val result = try {
             // Add a unique Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiRoute) {
@@ -101,12 +102,13 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<CreateCustomerResponse?>(text))
+            decoder.decodeFromString<CreateCustomerResponse?>(text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "createCustomer failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun updateCustomer(
@@ -116,7 +118,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/customer/", "UPDATE_CUSTOMER")
 
-        try {
+        val result = try {
             // Add a unique Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiRoute) {
@@ -139,12 +141,13 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<UpdateCustomerResponse?>(text))
+            decoder.decodeFromString<UpdateCustomerResponse?>(text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "updateCustomer failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun retrieveCustomer(
@@ -154,7 +157,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/customer/", "RETRIEVE_CUSTOMER")
 
-        try {
+        val result = try {
             // Add a unique Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiRoute) {
@@ -177,12 +180,13 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<FetchCustomerResponse?>(text))
+            decoder.decodeFromString<FetchCustomerResponse?>(text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "retrieveCustomer failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun fetchPaginated(
@@ -192,7 +196,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val apiRoute = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/customer/", "RETRIEVE_CUSTOMER")
 
-        try {
+        val result = try {
             // Add a unique Idempotency-Key header.
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(apiRoute) {
@@ -216,12 +220,13 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<FetchCustomerResponse?>(text))
+            decoder.decodeFromString<FetchCustomerResponse?>(text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "fetchPaginated failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     // ──────────────────────────────────────────────────────────────────────────

@@ -47,7 +47,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
 
     override suspend fun findUser(request: FindUserRequest, onResult: (FindUserResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "FIND_USER")
-        try {
+        val result = try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -61,17 +61,18 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 SeldaroLogger.e("EmployeeNetwork", "findUser: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            onResult(decoder.decodeFromString(FindUserResponse.serializer().nullable, json))
+            decoder.decodeFromString(FindUserResponse.serializer().nullable, json)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("EmployeeNetwork", "findUser failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun createEmployee(request: CreateEmployeeRequest, onResult: (CreateEmployeeResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "CREATE_EMPLOYEE")
-        try {
+        val result = try {
             val idemKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -85,18 +86,19 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 SeldaroLogger.e("EmployeeNetwork", "createEmployee: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            onResult(decoder.decodeFromString(CreateEmployeeResponse.serializer().nullable, json))
+            decoder.decodeFromString(CreateEmployeeResponse.serializer().nullable, json)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("EmployeeNetwork", "createEmployee failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun updateEmployee(request: UpdateEmployeeRequest, onResult: (UpdateEmployeeResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/workforce/employee/", "UPDATE_EMPLOYEE")
-        try {
+        val result = try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
             val response = client.post(endpoint) {
@@ -108,19 +110,20 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             if (raw.isNotBlank()) {
                 SeldaroLogger.d(TAG, "updateEmployee: response received, ${raw.length} bytes")
                 if (response.status.isSuccess()) {
-                    onResult(decoder.decodeFromString(kotlinx.serialization.serializer<UpdateEmployeeResponse?>(), raw))
+                    decoder.decodeFromString(kotlinx.serialization.serializer<UpdateEmployeeResponse?>(), raw)
                 } else {
                     SeldaroLogger.e(TAG, "updateEmployee: HTTP ${response.status.value}")
-                    onResult(null)
+                    null
                 }
             } else {
-                onResult(null)
+                null
             }
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "updateEmployee failed: ${t.message}", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /**
@@ -133,7 +136,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     ) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor(endPoint = "/api/workforce/employee/", appServiceKey = "RETRIEVE_EMPLOYEE")
-        try {
+        val result = try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -145,13 +148,14 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             SeldaroLogger.d("EmployeeNetwork", "retrieve: response received, ${text.length} bytes")
             if (!response.status.isSuccess()) { SeldaroLogger.e("EmployeeNetwork", "retrieve: HTTP ${response.status.value}"); onResult(null); return }
             val decoded = decoder.decodeFromString(FetchEmployeeResponse.serializer().nullable, text)
-            onResult(decoded)
+            decoded
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("EmployeeNetwork", "retrieve failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun retrieve(
@@ -160,7 +164,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     ) {
         val endpoint =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "RETRIEVE_FOR_USER")
-        try {
+        val result = try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.request {
                 this.url(endpoint)
@@ -177,19 +181,20 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<FetchEmployeeResponse?>(bodyText))
+            decoder.decodeFromString<FetchEmployeeResponse?>(bodyText)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             // Decode/transport errors surface as a null result.
             SeldaroLogger.e("EmployeeNetwork", "retrieve(user) failed: ${t.message}", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     override suspend fun deleteEmployee(request: IdRequest, onResult: (DeleteEmployeeResponse?) -> Unit) {
         val endpoint =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "DELETE")
-        try {
+        val result = try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val httpResponse: HttpResponse = seldaroClient.request {
                 this.url(endpoint)
@@ -206,13 +211,14 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<DeleteEmployeeResponse?>(bodyText))
+            decoder.decodeFromString<DeleteEmployeeResponse?>(bodyText)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             // Decode/transport errors surface as a null result.
             SeldaroLogger.e("EmployeeNetwork", "deleteEmployee failed: ${t.message}", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     // Posts a find-user request and maps every outcome (HTTP error, blank or

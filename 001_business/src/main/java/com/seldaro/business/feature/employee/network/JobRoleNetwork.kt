@@ -31,7 +31,7 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
     override suspend fun retrieveJobRole(request: FetchJobRoleRequest, onResult: (FetchJobRoleResponse?) -> Unit) {
         val apiPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "retrieve")
 
-        try {
+        val result = try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: io.ktor.client.statement.HttpResponse = seldaroClient.post(apiPath) {
                 contentType(io.ktor.http.ContentType.Application.Json)
@@ -54,18 +54,19 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                 }
                 
                 val parsed = decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
-                onResult(parsed)
+                parsed
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("JobRoleNetwork", "retrieveJobRole failed: ${t.message}", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
     
     override suspend fun setup(onResult: (FetchJobRoleResponse?) -> Unit) {
         val apiPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "setup")
 
-        try {
+        val result = try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: io.ktor.client.statement.HttpResponse = seldaroClient.post(apiPath) {
                 contentType(io.ktor.http.ContentType.Application.Json)
@@ -87,12 +88,13 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                 }
                 
                 val parsed = decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
-                onResult(parsed)
+                parsed
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("JobRoleNetwork", "setup failed: ${t.message}", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     suspend fun retrieveJobRoleAsync(request: FetchJobRoleRequest): Result<FetchJobRoleResponse> {

@@ -70,7 +70,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
         val endPoint = "CREATE_BUSINESS_CONFIGURATION"
         val path = "/api/store/config/"
         val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor(path, endPoint)
-        try {
+        val result = try {
             val response: HttpResponse = seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", IdempotencyKey.fresh())
@@ -89,12 +89,13 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 onResult(null); return
             }
             val decoded = json.decodeFromString(CreateBusinessConfigResponse.serializer().nullable, responseJson)
-            onResult(decoded)
+            decoded
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "createBusinessConfig failed", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /**
@@ -164,7 +165,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
         val endPoint = "UPDATE_BUSINESS_CONFIGURATION"
         val path = "/api/store/config/"
         val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor(path, endPoint)
-        try {
+        val result = try {
             val response: HttpResponse = seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", IdempotencyKey.fresh())
@@ -183,12 +184,13 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 onResult(null); return
             }
             val decoded = json.decodeFromString(UpdateBusinessConfigResponse.serializer().nullable, responseJson)
-            onResult(decoded)
+            decoded
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "updateBusinessConfig failed", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /** [Result] form of [updateBusinessConfig]. */
@@ -258,7 +260,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
         val endPoint = "RETRIEVE_BUSINESS_CONFIGURATION"
         val path = "/api/store/config/"
         val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor(path, endPoint)
-        try {
+        val result = try {
             val response: HttpResponse = seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", IdempotencyKey.fresh())
@@ -277,12 +279,13 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 error("Server returned ${response.status.value}")
             }
             val decoded = json.decodeFromString(FetchBusinessConfigResponse.serializer().nullable, responseJson)
-            onResult(decoded)
+            decoded
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "retrieveBusinessConfig failed", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /** [Result] form of [retrieveBusinessConfig]. */
@@ -349,7 +352,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
         val endPoint = "RETRIEVE_CURRENCY"
         val path = "/api/currency/"
         val requestUrl = SeldaroConfig.shared().getRestApiEndPointFor(path, endPoint)
-        try {
+        val result = try {
             val response: HttpResponse = seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", IdempotencyKey.fresh())
@@ -368,12 +371,13 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 onResult(null); return
             }
             val decoded = json.decodeFromString(FetchAllCurrencyResponse.serializer().nullable, responseJson)
-            onResult(decoded)
+            decoded
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "retrieveAllCurrency failed", t)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /** [Result] form of [retrieveAllCurrency]. */
