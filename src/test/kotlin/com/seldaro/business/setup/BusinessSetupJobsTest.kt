@@ -123,13 +123,13 @@ class BusinessSetupJobsTest : StubbedTest() {
     @Test
     fun `stores are created, retrieved, updated and deleted`() {
         val network = BusinessStoreNetworkHandler.shared()
-        val create = { name: String -> await<CreateBusinessStoreResponse> { network.createStore(CreateBusinessStoreRequest(mart, name), it) }.payload!! }
-        val listed = { await<RetrieveBusinessStoreResponse> { network.retrieveStores(mart, it) }.payload.map { it.storeName } }
+        val create = { name: String -> await<CreateBusinessStoreResponse?> { network.createStore(CreateBusinessStoreRequest(mart, name), it) }!!.payload!! }
+        val listed = { await<RetrieveBusinessStoreResponse?> { network.retrieveStores(mart, it) }!!.payload.map { it.storeName } }
         val main = create("Main Street")
         val airport = create("Airport")
         assertEquals(listOf("Main Street", "Airport"), listed())
 
-        val renamed = await<CreateBusinessStoreResponse> { network.updateStore(main.copy(storeName = "High Street").apply { id = main.id }, it) }.payload!!
+        val renamed = await<CreateBusinessStoreResponse?> { network.updateStore(main.copy(storeName = "High Street").apply { id = main.id }, it) }!!.payload!!
         assertEquals(main.id to "High Street", renamed.id to renamed.storeName)
         assertTrue(await { network.deleteStore(airport.id, it) })
         assertEquals(listOf("High Street"), listed())
@@ -179,6 +179,7 @@ class BusinessSetupJobsTest : StubbedTest() {
         val stores = BusinessStoreNetworkHandler.shared()
         rejected(404) { stores.deleteStoreAsync("no-such-store") }
         assertFalse(await { stores.deleteStore("no-such-store", it) })
+        assertNull(await<CreateBusinessStoreResponse?> { stores.createStore(CreateBusinessStoreRequest("no-such-business", "Kiosk"), it) })
 
         val connections = BusinessConnectionNetwork.shared()
         rejected(404) { connections.createAsync(BusinessConnectionCreateRequest(mart, "no-such-business")) }

@@ -6,8 +6,8 @@ import com.seldaro.core.feature.business.store.network.CreateBusinessStoreRespon
 import com.seldaro.core.feature.business.store.network.RetrieveBusinessStoreResponse
 
 internal interface IBusinessStoreNetworkHandler {
-    fun createStore(request: CreateBusinessStoreRequest, onResult: (CreateBusinessStoreResponse) -> Unit)
-    fun retrieveStores(businessId: String, onResult: (RetrieveBusinessStoreResponse) -> Unit)
-    fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse) -> Unit)
+    fun createStore(request: CreateBusinessStoreRequest, onResult: (CreateBusinessStoreResponse?) -> Unit)
+    fun retrieveStores(businessId: String, onResult: (RetrieveBusinessStoreResponse?) -> Unit)
+    fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse?) -> Unit)
     fun deleteStore(storeId: String, onResult: (Boolean) -> Unit)
 }

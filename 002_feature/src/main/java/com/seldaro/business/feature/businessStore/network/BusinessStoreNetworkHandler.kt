@@ -54,19 +54,19 @@ class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler {
 
     override fun createStore(
         request: CreateBusinessStoreRequest,
-        onResult: (CreateBusinessStoreResponse) -> Unit
+        onResult: (CreateBusinessStoreResponse?) -> Unit
     ) {
         scope.launch(block = BusinessStoreNetworkHandlerCreateStoreClosure(onResult, this@BusinessStoreNetworkHandler, request))
     }
 
     override fun retrieveStores(
         businessId: String,
-        onResult: (RetrieveBusinessStoreResponse) -> Unit
+        onResult: (RetrieveBusinessStoreResponse?) -> Unit
     ) {
         scope.launch(block = BusinessStoreNetworkHandlerRetrieveStoresClosure(businessId, onResult, this@BusinessStoreNetworkHandler))
     }
 
-    override fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse) -> Unit) {
+    override fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse?) -> Unit) {
         scope.launch(block = BusinessStoreNetworkHandlerUpdateStoreClosure(onResult, this@BusinessStoreNetworkHandler, store))
     }
 

@@ -4,14 +4,14 @@ import com.seldaro.core.feature.business.store.network.CreateBusinessStoreReques
 import com.seldaro.core.feature.business.store.network.CreateBusinessStoreResponse
 import kotlinx.coroutines.CoroutineScope
 
-// Creates a store and hands the response to the callback; a failure is thrown to the scope's handler.
+// Creates a store and hands the response (null on failure) to the callback.
 internal class BusinessStoreNetworkHandlerCreateStoreClosure(
-    private val onResult: (CreateBusinessStoreResponse) -> Unit,
+    private val onResult: (CreateBusinessStoreResponse?) -> Unit,
     private val handler: BusinessStoreNetworkHandler,
     private val request: CreateBusinessStoreRequest
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        onResult(handler.createStoreAsync(request).getOrThrow())
+        onResult(handler.createStoreAsync(request).getOrNull())
     }
 }

@@ -3,14 +3,14 @@ package com.seldaro.business.feature.businessStore.network
 import com.seldaro.core.feature.business.store.network.RetrieveBusinessStoreResponse
 import kotlinx.coroutines.CoroutineScope
 
-// Retrieves the stores of a business and hands the response to the callback; a failure is thrown to the scope's handler.
+// Retrieves the stores of a business and hands the response (null on failure) to the callback.
 internal class BusinessStoreNetworkHandlerRetrieveStoresClosure(
     private val businessId: String,
-    private val onResult: (RetrieveBusinessStoreResponse) -> Unit,
+    private val onResult: (RetrieveBusinessStoreResponse?) -> Unit,
     private val handler: BusinessStoreNetworkHandler
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        onResult(handler.retrieveStoresAsync(businessId).getOrThrow())
+        onResult(handler.retrieveStoresAsync(businessId).getOrNull())
     }
 }
