@@ -34,6 +34,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+private const val SUCCESS = "SUCCESS"
+
 /**
  * Store HTTP handler. The callback methods launch the work in [scope] and report back
  * through `onResult`; the suspend variants return a [Result] instead.
@@ -272,5 +274,5 @@ class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler {
                     return Result.failure(ApiError.Network("network_error", throwable.message ?: "Network request failed", throwable))
                 }
             }
-        }.map { it.status == "SUCCESS" }
+        }.map { it.status == SUCCESS }
 }

@@ -48,6 +48,8 @@ import kotlinx.serialization.decodeFromString
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
+private const val SUCCESS = "SUCCESS"
+
 // Business network calls that run on a coroutine scope and report their results through callbacks.
 class BusinessNetwork(
     private val client: HttpClient = seldaroClient,
@@ -579,7 +581,7 @@ class BusinessNetwork(
                     try {
                         val apiResponse = json.decodeFromString(DeleteBusinessResponse.serializer(), responseBody)
                         SeldaroLogger.d(tag, "$method: success")
-                        return Result.success(apiResponse.status == "SUCCESS")
+                        return Result.success(apiResponse.status == SUCCESS)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {

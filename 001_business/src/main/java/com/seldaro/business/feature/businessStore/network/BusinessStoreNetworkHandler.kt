@@ -1,3 +1,0 @@
-package com.seldaro.business.feature.businessStore.network
-
-private const val SUCCESS = "SUCCESS"
