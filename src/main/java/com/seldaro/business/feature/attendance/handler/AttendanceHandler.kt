@@ -167,13 +167,13 @@ class AttendanceHandler {
 
     private suspend fun bulkMarkSuspend(request: BulkMarkAttendanceRequest): List<Attendance> =
         suspendCancellableCoroutine { cont ->
-            cont.invokeOnCancellation(AttendanceHandlerBulkMarkSuspendClosure2x1)
+            cont.invokeOnCancellation(AttendanceHandlerBulkMarkSuspendCancelClosure)
             CoroutineScope(
                 Dispatchers.Default + SeldaroScope.loggingExceptionHandler("AttendanceHandler"),
             ).launch {
                 attendanceNetwork.bulkMark(
                     request,
-                    AttendanceHandlerBulkMarkSuspendClosure2x2x1(cont),
+                    AttendanceHandlerBulkMarkSuspendResumeClosure(cont),
                 )
             }
         }
@@ -182,13 +182,13 @@ class AttendanceHandler {
         request: RetrieveShiftRequest,
     ): List<Shift> =
         suspendCancellableCoroutine { cont ->
-            cont.invokeOnCancellation(AttendanceHandlerRetrieveShiftsSuspendClosure2x1)
+            cont.invokeOnCancellation(AttendanceHandlerRetrieveShiftsSuspendCancelClosure)
             CoroutineScope(
                 Dispatchers.Default + SeldaroScope.loggingExceptionHandler("AttendanceHandler"),
             ).launch {
                 shiftNetwork.retrieve(
                     request,
-                    AttendanceHandlerRetrieveShiftsSuspendClosure2x2x1(cont),
+                    AttendanceHandlerRetrieveShiftsSuspendResumeClosure(cont),
                 )
             }
         }

@@ -113,7 +113,7 @@ class AttendanceViewModel : AppViewModel() {
         scope.launch {
             attendanceNetwork.retrieve(req) { list ->
                 stopLoad()
-                scope.launch(block = AttendanceViewModelLoadMonthCalendarClosure1x1x1(this@AttendanceViewModel, list))
+                scope.launch(block = AttendanceViewModelLoadMonthCalendarClosure(this@AttendanceViewModel, list))
             }
         }
     }
@@ -126,7 +126,7 @@ class AttendanceViewModel : AppViewModel() {
         scope.launch {
             attendanceNetwork.stats(req) { res ->
                 stopLoad()
-                scope.launch(block = AttendanceViewModelLoadStatsClosure1x1x1(this@AttendanceViewModel, res))
+                scope.launch(block = AttendanceViewModelLoadStatsClosure(this@AttendanceViewModel, res))
             }
         }
     }
@@ -188,7 +188,7 @@ class AttendanceViewModel : AppViewModel() {
             attendanceNetwork.bulkMark(req) { list ->
                 stopLoad()
                 if (list.isNotEmpty()) {
-                    scope.launch(start = CoroutineStart.UNDISPATCHED, block = AttendanceViewModelBulkMarkClosure2x1x1(this@AttendanceViewModel, list))
+                    scope.launch(start = CoroutineStart.UNDISPATCHED, block = AttendanceViewModelBulkMarkClosure(this@AttendanceViewModel, list))
                     callback(true)
                 } else {
                     val message = "bulkMark: empty payload"
@@ -268,7 +268,7 @@ class AttendanceViewModel : AppViewModel() {
             reason = reason, requestedByUserId = requestedBy
         )
         startLoad()
-        scope.launch(block = AttendanceViewModelRegularizeClosure2(this, req, callback))
+        scope.launch(block = AttendanceViewModelRegularizeClosure(this, req, callback))
     }
 
     // ──────────────────────────── Utilities ────────────────────────────
@@ -289,7 +289,7 @@ class AttendanceViewModel : AppViewModel() {
             attendanceNetwork.retrieve(req) { list ->
                 stopLoad()
                 if (list.isEmpty()) SeldaroLogger.d("AttendanceViewModel", "$tag: empty result")
-                scope.launch(block = AttendanceViewModelRunRetrieveClosure1x1x1(this@AttendanceViewModel, list))
+                scope.launch(block = AttendanceViewModelRunRetrieveClosure(this@AttendanceViewModel, list))
             }
         }
     }

@@ -193,7 +193,7 @@ class BusinessViewModel : AppViewModel() {
                 SeldaroLogger.d("BusinessViewModel", "[loadAllMyBusiness] Found ${businessList.size} total businesses in DB")
                 val myBusinesses = businessList.filter { it.isDeleted == 0 && (it.userId == logged.id || employeeBusinessIds.contains(it.id)) }.distinctBy { it.id }
                 SeldaroLogger.d("BusinessViewModel", "[loadAllMyBusiness] Emitting ${myBusinesses.size} businesses to UI")
-                scope.launch(block = BusinessViewModelLoadAllMyBusinessClosure1x1x1(this, myBusinesses, onComplete))
+                scope.launch(block = BusinessViewModelLoadAllMyBusinessClosure(this, myBusinesses, onComplete))
             }
         }
     }
@@ -224,7 +224,7 @@ class BusinessViewModel : AppViewModel() {
             savedKey = "my_business",
             logLabel = "saved business",
             fallback = { BusinessHandler.shared().sortedByBusinessNumber(businesses).first() },
-            apply = BusinessViewModelAutoSelectBusinessIfNeededClosure4(this)
+            apply = BusinessViewModelAutoSelectMyBusinessClosure(this)
         )
         selectBusinessIfInvalid(
             businesses = businesses,
@@ -232,7 +232,7 @@ class BusinessViewModel : AppViewModel() {
             savedKey = "selectedBannerBusiness",
             logLabel = "selected banner business",
             fallback = { businesses.first() },
-            apply = BusinessViewModelAutoSelectBusinessIfNeededClosure6(this)
+            apply = BusinessViewModelAutoSelectBannerBusinessClosure(this)
         )
     }
 
@@ -315,7 +315,7 @@ class BusinessViewModel : AppViewModel() {
             business?.let {
                 callBack(it)
                 UserDefaults.shared().storeScoped("selectedBannerBusiness", jsonDecoder.encodeToString(it))
-                scope.launch(block = BusinessViewModelLoadBusinessByIdClosure2x1(this, it))
+                scope.launch(block = BusinessViewModelLoadBusinessByIdClosure(this, it))
             }
         }
     }
@@ -358,7 +358,7 @@ class BusinessViewModel : AppViewModel() {
         number: Long,
         callBack: (Business?) -> Unit
     ) {
-        scope.launch(block = BusinessViewModelRetrieveFromDbClosure2(number, callBack))
+        scope.launch(block = BusinessViewModelRetrieveFromDbByNumberClosure(number, callBack))
     }
 
     fun setMyBusiness(business: Business) {
@@ -455,7 +455,7 @@ class BusinessViewModel : AppViewModel() {
             if (payload != null && payload.id.isNotEmpty()) {
                 val allBusiness = repository.allBusiness.value.toMutableList()
                 allBusiness.add(payload)
-                scope.launch(block = BusinessViewModelCreateNewBusinessClosure1x1(this, allBusiness, completion, payload))
+                scope.launch(block = BusinessViewModelCreateNewBusinessClosure(this, allBusiness, completion, payload))
             } else {
                 SeldaroLogger.e("BusinessViewModel", "createNewBusiness: null or empty payload in response")
                 completion(null)
@@ -502,7 +502,7 @@ class BusinessViewModel : AppViewModel() {
             if (business != null && business.id.isNotEmpty()) {
                 val allBusiness = repository.allBusiness.value.toMutableList()
                 allBusiness.add(business)
-                scope.launch(block = BusinessViewModelOnboardBusinessClosure1x1(this, allBusiness))
+                scope.launch(block = BusinessViewModelOnboardBusinessClosure(this, allBusiness))
                 completion(response)
             } else {
                 completion(null)
@@ -548,7 +548,7 @@ class BusinessViewModel : AppViewModel() {
                         existing
                     }
                 }
-                scope.launch(block = BusinessViewModelUpdateClosure1x1(this, allBusiness, completion, payload))
+                scope.launch(block = BusinessViewModelUpdateClosure(this, allBusiness, completion, payload))
             } else {
                 SeldaroLogger.e("BusinessViewModel", "update: null or empty payload in response")
                 completion(null)

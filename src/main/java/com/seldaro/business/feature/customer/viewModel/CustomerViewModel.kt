@@ -75,7 +75,7 @@ class CustomerViewModel(
         scope.launch {
             val table = CustomerDatabaseTable()
             table.search(business.id, value) { list ->
-                scope.launch(block = CustomerViewModelPerformSearchClosure1x1x1(this@CustomerViewModel, list))
+                scope.launch(block = CustomerViewModelPerformSearchClosure(this@CustomerViewModel, list))
             }
         }
     }
@@ -159,7 +159,7 @@ class CustomerViewModel(
         val table = CustomerDatabaseTable()
 
         table.retrieve(business.id) { customers ->
-            scope.launch(block = CustomerViewModelLoadCustomersFromStorageClosure1x1(this@CustomerViewModel, customers))
+            scope.launch(block = CustomerViewModelLoadCustomersFromStorageClosure(this@CustomerViewModel, customers))
         }
     }
 
@@ -208,7 +208,7 @@ class CustomerViewModel(
 
         startLoading()
 
-        scope.launch(block = CustomerViewModelUpdateCustomerClosure1x1(request, this@CustomerViewModel, callBack))
+        scope.launch(block = CustomerViewModelUpdateCustomerClosure(request, this@CustomerViewModel, callBack))
     }
 
     fun assignToGroup(
@@ -272,7 +272,7 @@ class CustomerViewModel(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id
         )
-        scope.launch(block = CustomerViewModelLoadMembershipClosure2(request, this@CustomerViewModel))
+        scope.launch(block = CustomerViewModelLoadMembershipClosure(request, this@CustomerViewModel))
     }
 
 }

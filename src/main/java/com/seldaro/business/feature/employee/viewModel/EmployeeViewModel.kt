@@ -131,7 +131,7 @@ class EmployeeViewModel : AppViewModel() {
                     SeldaroLogger.e("EmployeeViewModel", "createNew: null payload in response")
                     return@createEmployee
                 }
-                scope.launch(block = EmployeeViewModelCreateNewClosure1x1x1(this@EmployeeViewModel, payload))
+                scope.launch(block = EmployeeViewModelCreateNewClosure(this@EmployeeViewModel, payload))
             }
         }
     }
@@ -183,7 +183,7 @@ class EmployeeViewModel : AppViewModel() {
             null,
         )
         startLoading()
-        scope.launch(block = EmployeeViewModelUpdateEmployeeClosure1x1(request, this, callBack))
+        scope.launch(block = EmployeeViewModelUpdateEmployeeClosure(request, this, callBack))
     }
 
     // MARK: - Inline Edits
@@ -246,7 +246,7 @@ class EmployeeViewModel : AppViewModel() {
 
     internal fun jobRoleFromStorage() {
         JobRoleDatabaseTable().findAll { data ->
-            scope.launch(block = EmployeeViewModelJobRoleFromStorageClosure1x1(this@EmployeeViewModel, data))
+            scope.launch(block = EmployeeViewModelJobRoleFromStorageClosure(this@EmployeeViewModel, data))
         }
     }
 
@@ -256,7 +256,7 @@ class EmployeeViewModel : AppViewModel() {
         scope.launch {
             EmployeeDatabaseTable()
                 .retrieveForBusiness(BusinessHandler.shared().myBusinessId) { data ->
-                    scope.launch(block = EmployeeViewModelLoadFromStorageClosure1x1x1(this@EmployeeViewModel, data))
+                    scope.launch(block = EmployeeViewModelLoadFromStorageClosure(this@EmployeeViewModel, data))
                 }
         }
     }

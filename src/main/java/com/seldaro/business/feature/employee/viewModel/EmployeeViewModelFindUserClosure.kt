@@ -19,9 +19,9 @@ internal class EmployeeViewModelFindUserClosure(
 
             // A user only counts as found when the payload carries a non-blank id
             if (data != null && !data.payload?.id.isNullOrBlank()) {
-                viewModel.scope.launch(block = EmployeeViewModelFindUserClosure1x1x1(viewModel, data)).invokeOnCompletion { callBack(data.payload) }
+                viewModel.scope.launch(block = EmployeeViewModelFindUserFoundClosure(viewModel, data)).invokeOnCompletion { callBack(data.payload) }
             } else {
-                viewModel.scope.launch(block = EmployeeViewModelFindUserClosure1x1x2(viewModel)).invokeOnCompletion { callBack(null) }
+                viewModel.scope.launch(block = EmployeeViewModelFindUserNotFoundClosure(viewModel)).invokeOnCompletion { callBack(null) }
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Replaces the cached attendance list with [list] and emits the month
  * calendar built from it.
  */
-internal class AttendanceViewModelLoadMonthCalendarClosure1x1x1(
+internal class AttendanceViewModelLoadMonthCalendarClosure(
     private val viewModel: AttendanceViewModel,
     private val list: List<Attendance>
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Converts the raw stats map into [TypedAttendanceStats] and emits it;
  * a missing map emits null.
  */
-internal class AttendanceViewModelLoadStatsClosure1x1x1(
+internal class AttendanceViewModelLoadStatsClosure(
     private val viewModel: AttendanceViewModel,
     private val map: Map<String, Double>?
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import com.seldaro.storage.collection.DatabaseCollection
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BusinessViewModelCreateNewBusinessClosure1x1(
+internal class BusinessViewModelCreateNewBusinessClosure(
     private val viewModel: BusinessViewModel,
     private val allBusiness: List<Business>,
     private val onCreated: (Business) -> Unit,

@@ -6,7 +6,7 @@ import com.seldaro.storage.table.customer.CustomerDatabaseTable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class CustomerViewModelUpdateCustomerClosure1x1(
+internal class CustomerViewModelUpdateCustomerClosure(
     private val request: UpdateCustomerRequest,
     private val viewModel: CustomerViewModel,
     private val callBack: (Boolean) -> Unit

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Fetches customer detail by mobile number, emitting the result to the
  * shared repository flow and persisting it to [UserDefaults].
  */
-internal class CustomerViewModelLoadMembershipClosure2(
+internal class CustomerViewModelLoadMembershipClosure(
     private val request: FindCustomerRequest,
     private val viewModel: CustomerViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,14 +1,16 @@
 package com.seldaro.business.feature.business.viewModel
 
 import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.storage.collection.DatabaseCollection
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BusinessViewModelLoadBusinessByIdClosure2x1(
+internal class BusinessViewModelOnboardBusinessClosure(
     private val viewModel: BusinessViewModel,
-    private val business: Business,
+    private val allBusiness: List<Business>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.repository.emitSelectedBannerBusiness(business)
+        DatabaseCollection().insert(allBusiness.last(), Business.serializer())
+        viewModel.repository.emitAllBusiness(allBusiness)
     }
 }

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * Resumes the waiting bulk-mark call with the rows the server returned,
  * unless it was cancelled meanwhile.
  */
-internal class AttendanceHandlerBulkMarkSuspendClosure2x2x1(
+internal class AttendanceHandlerBulkMarkSuspendResumeClosure(
     private val cont: CancellableContinuation<List<Attendance>>
 ) : (List<Attendance>) -> Unit {
 

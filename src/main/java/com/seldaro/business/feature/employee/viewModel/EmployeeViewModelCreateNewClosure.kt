@@ -3,7 +3,7 @@ package com.seldaro.business.feature.employee.viewModel
 import com.seldaro.core.feature.employee.model.EmployeeWithUser
 import kotlinx.coroutines.CoroutineScope
 
-internal class EmployeeViewModelCreateNewClosure1x1x1(
+internal class EmployeeViewModelCreateNewClosure(
     private val viewModel: EmployeeViewModel,
     private val payload: EmployeeWithUser
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends the regularization request. On success the returned row replaces or
  * is appended to the cache; a null payload is logged and reported as an error.
  */
-internal class AttendanceViewModelRegularizeClosure2(
+internal class AttendanceViewModelRegularizeClosure(
     private val viewModel: AttendanceViewModel,
     private val request: RegularizeAttendanceRequest,
     private val onResult: (Boolean) -> Unit

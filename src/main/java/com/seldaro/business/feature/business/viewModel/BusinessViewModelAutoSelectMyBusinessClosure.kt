@@ -2,7 +2,7 @@ package com.seldaro.business.feature.business.viewModel
 
 import com.seldaro.core.feature.business.business.model.Business
 
-internal class BusinessViewModelAutoSelectBusinessIfNeededClosure4(
+internal class BusinessViewModelAutoSelectMyBusinessClosure(
     private val viewModel: BusinessViewModel,
 ) : (Business) -> Unit {
     override fun invoke(business: Business) {

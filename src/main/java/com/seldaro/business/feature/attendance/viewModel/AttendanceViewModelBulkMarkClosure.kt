@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * share a non-blank id and appending the rest, then rebuilds the month calendar
  * from the merged list.
  */
-internal class AttendanceViewModelBulkMarkClosure2x1x1(
+internal class AttendanceViewModelBulkMarkClosure(
     private val viewModel: AttendanceViewModel,
     private val list: List<Attendance>
 ) : suspend (CoroutineScope) -> Unit {

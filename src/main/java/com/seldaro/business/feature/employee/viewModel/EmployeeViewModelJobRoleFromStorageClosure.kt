@@ -1,14 +1,14 @@
 package com.seldaro.business.feature.employee.viewModel
 
-import com.seldaro.core.feature.employee.model.Employee
+import com.seldaro.core.feature.employee.model.JobRole
 import kotlinx.coroutines.CoroutineScope
 
-internal class EmployeeViewModelLoadFromStorageClosure1x1x1(
+internal class EmployeeViewModelJobRoleFromStorageClosure(
     private val viewModel: EmployeeViewModel,
-    private val data: List<Employee>?,
+    private val data: List<JobRole>?,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        viewModel.repository.emitAllEmployees(data as ArrayList<Employee>)
+        viewModel.repository.emitAllJobRoles(data as ArrayList<JobRole>)
     }
 }

@@ -4,7 +4,7 @@ import com.seldaro.core.feature.business.business.model.Business
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BusinessViewModelLoadAllMyBusinessClosure1x1x1(
+internal class BusinessViewModelLoadAllMyBusinessClosure(
     private val viewModel: BusinessViewModel,
     private val myBusinesses: List<Business>,
     private val onComplete: (() -> Unit)?,

@@ -5,7 +5,7 @@ import com.seldaro.storage.collection.DatabaseCollection
 import kotlinx.coroutines.CoroutineScope
 
 // Looks up a business by its number and hands the result to the callback.
-internal class BusinessViewModelRetrieveFromDbClosure2(
+internal class BusinessViewModelRetrieveFromDbByNumberClosure(
     private val number: Long,
     private val callBack: (Business) -> Unit
 ) : suspend (CoroutineScope) -> Unit {

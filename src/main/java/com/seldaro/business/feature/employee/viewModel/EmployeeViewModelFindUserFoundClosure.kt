@@ -3,7 +3,7 @@ package com.seldaro.business.feature.employee.viewModel
 import com.seldaro.core.feature.employee.network.FindUserResponse
 import kotlinx.coroutines.CoroutineScope
 
-internal class EmployeeViewModelFindUserClosure1x1x1(
+internal class EmployeeViewModelFindUserFoundClosure(
     private val viewModel: EmployeeViewModel,
     private val response: FindUserResponse
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import com.seldaro.storage.table.employee.EmployeeDatabaseTable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class EmployeeViewModelUpdateEmployeeClosure1x1(
+internal class EmployeeViewModelUpdateEmployeeClosure(
     private val request: UpdateEmployeeRequest,
     private val model: EmployeeViewModel,
     private val callBack: (Boolean) -> Unit,

@@ -1,14 +1,14 @@
 package com.seldaro.business.feature.employee.viewModel
 
-import com.seldaro.core.feature.employee.model.JobRole
+import com.seldaro.core.feature.employee.model.Employee
 import kotlinx.coroutines.CoroutineScope
 
-internal class EmployeeViewModelJobRoleFromStorageClosure1x1(
+internal class EmployeeViewModelLoadFromStorageClosure(
     private val viewModel: EmployeeViewModel,
-    private val data: List<JobRole>?,
+    private val data: List<Employee>?,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        viewModel.repository.emitAllJobRoles(data as ArrayList<JobRole>)
+        viewModel.repository.emitAllEmployees(data as ArrayList<Employee>)
     }
 }

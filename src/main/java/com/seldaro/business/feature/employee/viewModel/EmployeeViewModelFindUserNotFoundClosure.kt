@@ -2,7 +2,7 @@ package com.seldaro.business.feature.employee.viewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EmployeeViewModelFindUserClosure1x1x2(
+internal class EmployeeViewModelFindUserNotFoundClosure(
     private val viewModel: EmployeeViewModel
 ) : suspend (CoroutineScope) -> Unit {
 

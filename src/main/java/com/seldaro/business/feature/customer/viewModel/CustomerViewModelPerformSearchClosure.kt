@@ -4,14 +4,14 @@ import com.seldaro.core.feature.customer.model.Customer
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Emits the customers read from storage to the shared repository flow.
+ * Emits the search results to the shared repository flow.
  */
-internal class CustomerViewModelLoadCustomersFromStorageClosure1x1(
+internal class CustomerViewModelPerformSearchClosure(
     private val viewModel: CustomerViewModel,
-    private val data: List<Customer>,
+    private val items: List<Customer>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        viewModel.repository.emitAllCustomers(data)
+        viewModel.repository.emitAllCustomers(items)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes the retrieved rows to the attendance cache, then builds and emits
  * the month calendar from them.
  */
-internal class AttendanceViewModelRunRetrieveClosure1x1x1(
+internal class AttendanceViewModelRunRetrieveClosure(
     private val viewModel: AttendanceViewModel,
     private val list: List<Attendance>
 ) : suspend (CoroutineScope) -> Unit {

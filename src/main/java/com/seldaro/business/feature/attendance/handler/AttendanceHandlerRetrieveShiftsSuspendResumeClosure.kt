@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * Resumes the waiting shift retrieval with the shifts the server returned,
  * unless it was cancelled meanwhile.
  */
-internal class AttendanceHandlerRetrieveShiftsSuspendClosure2x2x1(
+internal class AttendanceHandlerRetrieveShiftsSuspendResumeClosure(
     private val cont: CancellableContinuation<List<Shift>>
 ) : (List<Shift>) -> Unit {
 

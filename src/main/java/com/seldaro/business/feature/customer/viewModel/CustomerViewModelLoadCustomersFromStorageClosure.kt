@@ -4,14 +4,14 @@ import com.seldaro.core.feature.customer.model.Customer
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Emits the search results to the shared repository flow.
+ * Emits the customers read from storage to the shared repository flow.
  */
-internal class CustomerViewModelPerformSearchClosure1x1x1(
+internal class CustomerViewModelLoadCustomersFromStorageClosure(
     private val viewModel: CustomerViewModel,
-    private val items: List<Customer>,
+    private val data: List<Customer>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        viewModel.repository.emitAllCustomers(items)
+        viewModel.repository.emitAllCustomers(data)
     }
 }
