@@ -103,7 +103,6 @@ class BusinessNetwork(
     override suspend fun retrieveAsync(request: RetrieveBusinessRequest): Result<RetrieveBusinessResponse> {
         val tag = "BusinessNetwork"
         val method = "retrieve"
-        val json = decoder
 
         return try {
             val response = client.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "RETRIEVE_BUSINESS")) {
@@ -129,7 +128,7 @@ class BusinessNetwork(
             }
 
             val decoded: RetrieveBusinessResponse = try {
-                json.decodeFromString(body)
+                decoder.decodeFromString(body)
             } catch (e: CancellationException) {
                 throw e   // always rethrow cancellation — structured concurrency
             } catch (e: Exception) {
@@ -158,7 +157,6 @@ class BusinessNetwork(
     override suspend fun retrieveSingleBusinessAsync(request: RetrieveSingleBusinessRequest): Result<RetrieveSingleBusinessResponse> {
         val tag = "BusinessNetwork"
         val method = "retrieveSingleBusiness"
-        val decoder = this.decoder
         return try {
             val path = "/api/store/"
             val url = SeldaroConfig.shared().getRestApiEndPointFor(path, "RETRIEVE_SINGLE_BUSINESS")
@@ -216,7 +214,6 @@ class BusinessNetwork(
     override suspend fun createAsync(request: CreateBusinessRequest): Result<CreateBusinessResponse> {
         val tag = "BusinessNetwork"
         val funcName = "create"
-        val jsonDecoder = decoder
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "CREATE_BUSINESS")
             val builder = HttpRequestBuilder().apply {
@@ -232,10 +229,7 @@ class BusinessNetwork(
             val httpResponse: HttpResponse = statement.execute()
             val httpCode = httpResponse.status.value
 
-            val rawBodyResult = readCappedResponseBody(httpResponse, tag, funcName)
-            val failure = rawBodyResult.exceptionOrNull()
-            if (failure != null) return Result.failure(failure)
-            val rawBody = rawBodyResult.getOrThrow()
+            val rawBody = readCappedResponseBody(httpResponse, tag, funcName).getOrElse { return Result.failure(it) }
 
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$funcName: HTTP error ($httpCode)")
@@ -248,7 +242,7 @@ class BusinessNetwork(
             }
 
             try {
-                val decoded = jsonDecoder.decodeFromString(CreateBusinessResponse.serializer(), rawBody)
+                val decoded = decoder.decodeFromString(CreateBusinessResponse.serializer(), rawBody)
                 SeldaroLogger.d(tag, "$funcName: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
@@ -276,7 +270,6 @@ class BusinessNetwork(
     override suspend fun onboardAsync(request: CreateBusinessRequest): Result<OnboardingResponse> {
         val tag = "BusinessNetwork"
         val method = "onboard"
-        val json = decoder
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "ONBOARD_BUSINESS")
             val response: HttpResponse = client.post(endpoint) {
@@ -295,7 +288,7 @@ class BusinessNetwork(
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString<OnboardingResponse>(bodyText)
+                    val decoded = decoder.decodeFromString<OnboardingResponse>(bodyText)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -330,7 +323,6 @@ class BusinessNetwork(
     override suspend fun updateAsync(request: UpdateBusinessRequest): Result<UpdateBusinessResponse> {
         val tag = "BusinessNetwork"
         val method = "update"
-        val json = this.decoder
         return try {
             val response = client.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "UPDATE_BUSINESS")
@@ -355,7 +347,7 @@ class BusinessNetwork(
                     )
                 }
                 else -> try {
-                    val decoded = json.decodeFromString<UpdateBusinessResponse>(body)
+                    val decoded = decoder.decodeFromString<UpdateBusinessResponse>(body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -408,7 +400,6 @@ class BusinessNetwork(
         val tag = "BusinessNetwork"
         val method = "findBusiness"
 
-        val json = decoder
 
         return try {
             val baseUrl =
@@ -443,7 +434,7 @@ class BusinessNetwork(
             }
 
             try {
-                val parsed = json.decodeFromString<FindBusinessResponse>(body)
+                val parsed = decoder.decodeFromString<FindBusinessResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(parsed)
             } catch (e: CancellationException) {
@@ -494,7 +485,6 @@ class BusinessNetwork(
     override suspend fun findNearbyAsync(request: FindNearbyBusinessRequest): Result<FindBusinessResponse> {
         val tag = "BusinessNetwork"
         val method = "findNearby"
-        val json = decoder
         return try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "NEARBY_BUSINESS")
             val response = client.request {
@@ -519,7 +509,7 @@ class BusinessNetwork(
                             message = "Server returned empty response", httpCode = httpCode))
                     } else {
                         try {
-                            val decoded = json.decodeFromString(FindBusinessResponse.serializer(), bodyText)
+                            val decoded = decoder.decodeFromString(FindBusinessResponse.serializer(), bodyText)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
@@ -551,7 +541,6 @@ class BusinessNetwork(
     override suspend fun deleteAsync(id: String): Result<Boolean> {
         val tag = "BusinessNetwork"
         val method = "delete"
-        val json = decoder
 
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "DELETE_BUSINESS")
@@ -579,7 +568,7 @@ class BusinessNetwork(
                 }
                 else -> {
                     try {
-                        val apiResponse = json.decodeFromString(DeleteBusinessResponse.serializer(), responseBody)
+                        val apiResponse = decoder.decodeFromString(DeleteBusinessResponse.serializer(), responseBody)
                         SeldaroLogger.d(tag, "$method: success")
                         return Result.success(apiResponse.status == SUCCESS)
                     } catch (e: CancellationException) {

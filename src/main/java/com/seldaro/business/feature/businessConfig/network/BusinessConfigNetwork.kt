@@ -88,8 +88,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 )
                 onResult(null); return
             }
-            val decoded = json.decodeFromString(CreateBusinessConfigResponse.serializer().nullable, responseJson)
-            decoded
+            json.decodeFromString(CreateBusinessConfigResponse.serializer().nullable, responseJson)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "createBusinessConfig failed", t)
@@ -183,8 +182,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 )
                 onResult(null); return
             }
-            val decoded = json.decodeFromString(UpdateBusinessConfigResponse.serializer().nullable, responseJson)
-            decoded
+            json.decodeFromString(UpdateBusinessConfigResponse.serializer().nullable, responseJson)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "updateBusinessConfig failed", t)
@@ -278,8 +276,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 )
                 error("Server returned ${response.status.value}")
             }
-            val decoded = json.decodeFromString(FetchBusinessConfigResponse.serializer().nullable, responseJson)
-            decoded
+            json.decodeFromString(FetchBusinessConfigResponse.serializer().nullable, responseJson)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "retrieveBusinessConfig failed", t)
@@ -370,8 +367,7 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
                 )
                 onResult(null); return
             }
-            val decoded = json.decodeFromString(FetchAllCurrencyResponse.serializer().nullable, responseJson)
-            decoded
+            json.decodeFromString(FetchAllCurrencyResponse.serializer().nullable, responseJson)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("BusinessConfigNetwork", "retrieveAllCurrency failed", t)

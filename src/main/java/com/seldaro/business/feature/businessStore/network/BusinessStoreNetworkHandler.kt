@@ -58,22 +58,22 @@ class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler {
         request: CreateBusinessStoreRequest,
         onResult: (CreateBusinessStoreResponse?) -> Unit
     ) {
-        scope.launch(block = BusinessStoreNetworkHandlerCreateStoreClosure(onResult, this@BusinessStoreNetworkHandler, request))
+        scope.launch(block = BusinessStoreNetworkHandlerCreateStoreClosure(onResult, this, request))
     }
 
     override fun retrieveStores(
         businessId: String,
         onResult: (RetrieveBusinessStoreResponse?) -> Unit
     ) {
-        scope.launch(block = BusinessStoreNetworkHandlerRetrieveStoresClosure(businessId, onResult, this@BusinessStoreNetworkHandler))
+        scope.launch(block = BusinessStoreNetworkHandlerRetrieveStoresClosure(businessId, onResult, this))
     }
 
     override fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse?) -> Unit) {
-        scope.launch(block = BusinessStoreNetworkHandlerUpdateStoreClosure(onResult, this@BusinessStoreNetworkHandler, store))
+        scope.launch(block = BusinessStoreNetworkHandlerUpdateStoreClosure(onResult, this, store))
     }
 
     override fun deleteStore(storeId: String, onResult: (Boolean) -> Unit) {
-        scope.launch(block = BusinessStoreNetworkHandlerDeleteStoreClosure(storeId, onResult, this@BusinessStoreNetworkHandler))
+        scope.launch(block = BusinessStoreNetworkHandlerDeleteStoreClosure(storeId, onResult, this))
     }
 
     /** Create a store, returning the structured app result instead of throwing. */

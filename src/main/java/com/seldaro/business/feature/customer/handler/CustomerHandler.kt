@@ -2,17 +2,13 @@ package com.seldaro.business.feature.customer.handler
 
 import com.seldaro.business.feature.customer.repository.ICustomerRepository
 import com.seldaro.business.feature.customer.viewModel.CustomerViewModel
-import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.customer.model.Customer
 import com.seldaro.core.handler.DomainHandler
 import org.koin.mp.KoinPlatform
 
 class CustomerHandler : DomainHandler<CustomerViewModel>(), ICustomerHandler {
 
-    val repository: ICustomerRepository = run {
-        SeldaroKoin
-        KoinPlatform.getKoin().scopeRegistry.rootScope.get()
-    }
+    val repository: ICustomerRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
 
     override fun filterCustomers(customers: List<Customer>, query: String): List<Customer> {
         if (query.isBlank()) return customers
@@ -49,7 +45,6 @@ class CustomerHandler : DomainHandler<CustomerViewModel>(), ICustomerHandler {
 
     companion object {
         fun shared(): CustomerHandler {
-            SeldaroKoin
             return KoinPlatform.getKoin().scopeRegistry.rootScope.get()
         }
     }

@@ -134,7 +134,7 @@ class CustomerViewModel(
             storeId = storeRepository.selectedStore.value.id,
             startKey = ""
         );
-        scope.launch(block = CustomerViewModelLoadCustomersClosure(request, this@CustomerViewModel))
+        scope.launch(block = CustomerViewModelLoadCustomersClosure(request, this))
     }
 
     fun loadMore() {
@@ -152,14 +152,14 @@ class CustomerViewModel(
             pageSize = 50
         )
 
-        scope.launch(block = CustomerViewModelLoadMoreClosure(request, this@CustomerViewModel, nextPage))
+        scope.launch(block = CustomerViewModelLoadMoreClosure(request, this, nextPage))
     }
 
     internal  fun loadCustomersFromStorage(){
         val table = CustomerDatabaseTable()
 
         table.retrieve(business.id) { customers ->
-            scope.launch(block = CustomerViewModelLoadCustomersFromStorageClosure(this@CustomerViewModel, customers))
+            scope.launch(block = CustomerViewModelLoadCustomersFromStorageClosure(this, customers))
         }
     }
 
@@ -184,7 +184,7 @@ class CustomerViewModel(
             deviceId = AuthHandler.shared().deviceId,
         )
         startLoading();
-        scope.launch(block = CustomerViewModelCreateNewCustomerClosure(request, this@CustomerViewModel, callBack))
+        scope.launch(block = CustomerViewModelCreateNewCustomerClosure(request, this, callBack))
     }
 
     fun updateCustomer(callBack: (Boolean)-> Unit) {
@@ -208,7 +208,7 @@ class CustomerViewModel(
 
         startLoading()
 
-        scope.launch(block = CustomerViewModelUpdateCustomerClosure(request, this@CustomerViewModel, callBack))
+        scope.launch(block = CustomerViewModelUpdateCustomerClosure(request, this, callBack))
     }
 
     fun assignToGroup(
@@ -233,7 +233,7 @@ class CustomerViewModel(
 
         startLoading()
 
-        scope.launch(block = CustomerViewModelAssignToGroupClosure(request, this@CustomerViewModel, callBack))
+        scope.launch(block = CustomerViewModelAssignToGroupClosure(request, this, callBack))
     }
 
 
@@ -246,7 +246,7 @@ class CustomerViewModel(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
         )
-        scope.launch(block = CustomerViewModelFindCustomerByMobileClosure(request, this@CustomerViewModel))
+        scope.launch(block = CustomerViewModelFindCustomerByMobileClosure(request, this))
     }
 
     fun loadMembership(mobile: String, dialCode: String) {
@@ -272,7 +272,7 @@ class CustomerViewModel(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id
         )
-        scope.launch(block = CustomerViewModelLoadMembershipClosure(request, this@CustomerViewModel))
+        scope.launch(block = CustomerViewModelLoadMembershipClosure(request, this))
     }
 
 }

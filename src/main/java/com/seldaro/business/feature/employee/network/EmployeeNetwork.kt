@@ -100,8 +100,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             .getRestApiEndPointFor("/api/workforce/employee/", "UPDATE_EMPLOYEE")
         val result = try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = seldaroClient
-            val response = client.post(endpoint) {
+            val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -147,8 +146,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             if (text.isBlank()) { onResult(null); return }
             SeldaroLogger.d("EmployeeNetwork", "retrieve: response received, ${text.length} bytes")
             if (!response.status.isSuccess()) { SeldaroLogger.e("EmployeeNetwork", "retrieve: HTTP ${response.status.value}"); onResult(null); return }
-            val decoded = decoder.decodeFromString(FetchEmployeeResponse.serializer().nullable, text)
-            decoded
+            decoder.decodeFromString(FetchEmployeeResponse.serializer().nullable, text)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -227,14 +225,12 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "EmployeeNetwork"
         val fn = "findUser"
-        val json = decoder
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/workforce/employee/",
                 "FIND_USER",
             )
-            val client = seldaroClient
-            val response = client.post(endpoint) {
+            val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -253,7 +249,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 )
             }
             try {
-                val parsed = json.decodeFromString(FindUserResponse.serializer(), text)
+                val parsed = decoder.decodeFromString(FindUserResponse.serializer(), text)
                 SeldaroLogger.d(tag, "$fn: success")
                 Result.success(parsed)
             } catch (e: CancellationException) {
@@ -351,27 +347,24 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         // One key per call, sent as the Idempotency-Key header so the backend
         // can recognise repeated deliveries of the same update.
         val idemKey = IdempotencyKey.fresh()
-        val tag = TAG
         val method = "updateEmployee"
-        val decoder = decoder
         return try {
-            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, SERVICE)
-            val resp = client.post(endpoint) {
+            val resp = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idemKey)
                 setBody(request)
             }
             val code = resp.status.value
-            val body = readCappedResponseBody(resp, tag, method).getOrElse {
+            val body = readCappedResponseBody(resp, TAG, method).getOrElse {
                 return Result.failure(it)
             }
             if (!resp.status.isSuccess()) {
-                SeldaroLogger.e(tag, "$method: HTTP error ($code)")
+                SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
                 return Result.failure(apiErrorForErrorBody(code, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tag, "$method: blank response body")
+                SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -382,13 +375,13 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             }
             try {
                 val parsed = decoder.decodeFromString<UpdateEmployeeResponse>(body)
-                SeldaroLogger.d(tag, "$method: success")
+                SeldaroLogger.d(TAG, "$method: success")
                 Result.success(parsed)
             } catch (e: CancellationException) {
                 // Rethrow cancellation instead of reporting it as a decode error.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -402,9 +395,9 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             throw e
         } catch (e: ResponseException) {
             // The shared helper maps the response exception to an ApiError.
-            Result.failure(apiErrorForResponseException(e, tag, method))
+            Result.failure(apiErrorForResponseException(e, TAG, method))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(
                 ApiError.Timeout(
                     message = e.message ?: "Request timed out",
@@ -412,7 +405,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 ),
             )
         } catch (e: IOException) {
-            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -422,7 +415,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             )
         } catch (t: Throwable) {
             // Anything else is reported as a network error.
-            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -465,7 +458,6 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         idempotencyKey: String,
         operation: String,
     ): Result<TRes> {
-        val json = decoder
         var status = 0
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(path, endpointName)
@@ -493,7 +485,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 )
             }
             try {
-                val decoded = json.decodeFromString(responseSerializer, raw)
+                val decoded = decoder.decodeFromString(responseSerializer, raw)
                 SeldaroLogger.d(TAG, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
@@ -549,11 +541,9 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "EmployeeNetwork"
         val method = "retrieveForUser"
-        val json = decoder
         return try {
-            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "RETRIEVE_FOR_USER")
-            val response: HttpResponse = client.post(url) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -572,7 +562,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 )
             }
             try {
-                val decoded = json.decodeFromString<FetchEmployeeResponse>(body)
+                val decoded = decoder.decodeFromString<FetchEmployeeResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (ce: CancellationException) {
@@ -604,7 +594,6 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "EmployeeNetwork"
         val funcName = "deleteEmployee"
-        val json = decoder
 
         try {
             // The server expects a POST on the DELETE endpoint, with the id in the body.
@@ -636,7 +625,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             }
 
             return try {
-                val result: DeleteEmployeeResponse = json.decodeFromString(DeleteEmployeeResponse.serializer(), body)
+                val result: DeleteEmployeeResponse = decoder.decodeFromString(DeleteEmployeeResponse.serializer(), body)
                 SeldaroLogger.d(tag, "$funcName: success")
                 Result.success(result)
             } catch (t: Exception) {

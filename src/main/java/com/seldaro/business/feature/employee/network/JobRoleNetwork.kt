@@ -53,8 +53,7 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                     return
                 }
                 
-                val parsed = decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
-                parsed
+                decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("JobRoleNetwork", "retrieveJobRole failed: ${t.message}", t)
@@ -87,8 +86,7 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                     return
                 }
                 
-                val parsed = decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
-                parsed
+                decoder.decodeFromString<FetchJobRoleResponse?>(responseText)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e("JobRoleNetwork", "setup failed: ${t.message}", t)
@@ -101,7 +99,6 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "JobRoleNetwork"
         val method = "retrieveJobRole"
-        val json = decoder
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "retrieve")
@@ -120,7 +117,7 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString<FetchJobRoleResponse>(body)
+                    val decoded = decoder.decodeFromString<FetchJobRoleResponse>(body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -152,7 +149,6 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "JobRoleNetwork"
         val method = "setup"
-        val json = decoder
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "setup")
@@ -170,7 +166,7 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString<FetchJobRoleResponse>(body)
+                    val decoded = decoder.decodeFromString<FetchJobRoleResponse>(body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {

@@ -246,7 +246,7 @@ class EmployeeViewModel : AppViewModel() {
 
     internal fun jobRoleFromStorage() {
         JobRoleDatabaseTable().findAll { data ->
-            scope.launch(block = EmployeeViewModelJobRoleFromStorageClosure(this@EmployeeViewModel, data))
+            scope.launch(block = EmployeeViewModelJobRoleFromStorageClosure(this, data))
         }
     }
 
