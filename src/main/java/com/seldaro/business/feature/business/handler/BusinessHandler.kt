@@ -19,7 +19,7 @@ class BusinessHandler : IBusinessHandler {
     override fun isProfileComplete(business: Business): Boolean {
         return business.name.isNotBlank() &&
             business.emailId.isNotBlank() &&
-            business.emailId.let { isValidEmail(it) } &&
+            isValidEmail(business.emailId) &&
             business.businessTypeId.isNotBlank()
     }
 

@@ -24,9 +24,9 @@ class BusinessRepository : IBusinessRepository {
     val searchQuery: StateFlow<String> get() = _searchQueryState
     internal suspend fun emitSearchQuery(value: String) { _searchQueryState.emit(value) }
 
-    private val _analyticsLiveData = MutableStateFlow(ArrayList<BusinessAnalytics>())
-    val analytics: StateFlow<ArrayList<BusinessAnalytics>> get() = _analyticsLiveData
-    internal suspend fun emitAnalytics(value: ArrayList<BusinessAnalytics>) { _analyticsLiveData.emit(value) }
+    private val _analyticsState = MutableStateFlow(ArrayList<BusinessAnalytics>())
+    val analytics: StateFlow<ArrayList<BusinessAnalytics>> get() = _analyticsState
+    internal suspend fun emitAnalytics(value: ArrayList<BusinessAnalytics>) { _analyticsState.emit(value) }
 
     private val _createBusinessState = MutableStateFlow(Business())
     val createBusiness: StateFlow<Business> get() = _createBusinessState
@@ -37,24 +37,24 @@ class BusinessRepository : IBusinessRepository {
     val addBusinessConnectionSearchResult: StateFlow<List<Business>> get() = _addBusinessConnectionSearchResultState
     internal suspend fun emitAddBusinessConnectionSearchResult(value: List<Business>) { _addBusinessConnectionSearchResultState.emit(value) }
 
-    private val _allMyBusinessLiveData = MutableStateFlow<List<Business>>(ArrayList<Business>())
-    private val _myBusinessLiveData = MutableStateFlow(Business().apply { this.id = "" })
-    private val _selectedBannerBannerState = MutableStateFlow(Business())
-    private val _allBusinessLiveData = MutableStateFlow<List<Business>>(ArrayList<Business>())
+    private val _allMyBusinessState = MutableStateFlow<List<Business>>(ArrayList<Business>())
+    private val _myBusinessState = MutableStateFlow(Business().apply { this.id = "" })
+    private val _selectedBannerBusinessState = MutableStateFlow(Business())
+    private val _allBusinessState = MutableStateFlow<List<Business>>(ArrayList<Business>())
     private val _nearbyBusinessSearchResultState = MutableStateFlow<List<Business>>(ArrayList<Business>())
     private val _nearbyBusinessState = MutableStateFlow<List<Business>>(ArrayList())
 
-    val allMyBusiness: StateFlow<List<Business>> get() = _allMyBusinessLiveData
-    internal suspend fun emitAllMyBusiness(value: List<Business>) { _allMyBusinessLiveData.emit(value) }
+    val allMyBusiness: StateFlow<List<Business>> get() = _allMyBusinessState
+    internal suspend fun emitAllMyBusiness(value: List<Business>) { _allMyBusinessState.emit(value) }
 
-    val myBusiness: StateFlow<Business> get() = _myBusinessLiveData
-    override suspend fun emitMyBusiness(value: Business) { _myBusinessLiveData.emit(value) }
+    val myBusiness: StateFlow<Business> get() = _myBusinessState
+    override suspend fun emitMyBusiness(value: Business) { _myBusinessState.emit(value) }
 
-    val selectedBannerBusiness: StateFlow<Business> get() = _selectedBannerBannerState
-    override suspend fun emitSelectedBannerBusiness(value: Business) { _selectedBannerBannerState.emit(value) }
+    val selectedBannerBusiness: StateFlow<Business> get() = _selectedBannerBusinessState
+    override suspend fun emitSelectedBannerBusiness(value: Business) { _selectedBannerBusinessState.emit(value) }
 
-    val allBusiness: StateFlow<List<Business>> get() = _allBusinessLiveData
-    internal suspend fun emitAllBusiness(value: List<Business>) { _allBusinessLiveData.emit(value) }
+    val allBusiness: StateFlow<List<Business>> get() = _allBusinessState
+    internal suspend fun emitAllBusiness(value: List<Business>) { _allBusinessState.emit(value) }
 
     val nearbyBusinessSearchResult: StateFlow<List<Business>> get() = _nearbyBusinessSearchResultState
     internal suspend fun emitNearbyBusinessSearchResult(value: List<Business>) { _nearbyBusinessSearchResultState.emit(value) }
@@ -69,7 +69,7 @@ class BusinessRepository : IBusinessRepository {
                 val business = json.decodeFromString(Business.serializer(), savedBusinessString)
                 val businessId = business.id
                 if (businessId.isNotEmpty()) {
-                    _myBusinessLiveData.value = business
+                    _myBusinessState.value = business
                     SeldaroLogger.d("BusinessRepository", "Loaded saved business: ${business.name} (${businessId})")
                 }
             }
@@ -84,7 +84,7 @@ class BusinessRepository : IBusinessRepository {
                 val banner = json.decodeFromString(Business.serializer(), savedBanner)
                 val bannerId = banner.id
                 if (bannerId.isNotEmpty()) {
-                    _selectedBannerBannerState.value = banner
+                    _selectedBannerBusinessState.value = banner
                     SeldaroLogger.d("BusinessRepository", "Loaded saved banner business: ${banner.name} (${bannerId})")
                 }
             }
@@ -98,13 +98,13 @@ class BusinessRepository : IBusinessRepository {
 
     fun clear() {
         _searchQueryState.value = ""
-        _analyticsLiveData.value = ArrayList<BusinessAnalytics>()
+        _analyticsState.value = ArrayList<BusinessAnalytics>()
         _createBusinessState.value = Business()
         _addBusinessConnectionSearchResultState.value = ArrayList<Business>()
-        _allMyBusinessLiveData.value = ArrayList<Business>()
-        _myBusinessLiveData.value = Business().apply { this.id = "" }
-        _selectedBannerBannerState.value = Business()
-        _allBusinessLiveData.value = ArrayList<Business>()
+        _allMyBusinessState.value = ArrayList<Business>()
+        _myBusinessState.value = Business().apply { this.id = "" }
+        _selectedBannerBusinessState.value = Business()
+        _allBusinessState.value = ArrayList<Business>()
         _nearbyBusinessSearchResultState.value = ArrayList<Business>()
         _nearbyBusinessState.value = ArrayList<Business>()
     }

@@ -7,6 +7,7 @@ import com.seldaro.business.feature.business.network.BusinessNetwork
 import com.seldaro.business.feature.businessConfig.handler.BusinessConfigHandler
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.country.CountryCode
+import com.seldaro.core.feature.address.model.LocationCoordinate
 import com.seldaro.core.feature.business.business.model.Business
 import com.seldaro.core.feature.business.business.network.CreateBusinessRequest
 import com.seldaro.core.feature.business.business.network.FindBusinessRequest
@@ -15,6 +16,7 @@ import com.seldaro.core.feature.business.business.network.RetrieveBusinessReques
 import com.seldaro.core.feature.business.business.network.RetrieveSingleBusinessRequest
 import com.seldaro.core.feature.business.business.network.UpdateBusinessRequest
 import com.seldaro.core.feature.businessType.model.BusinessType
+import com.seldaro.core.feature.employee.model.Employee
 import com.seldaro.core.feature.sync.BusinessAnalytics
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
@@ -81,7 +83,7 @@ class BusinessViewModel : AppViewModel() {
     val allNearbyBusiness: StateFlow<List<Business>>
         get() = repository.nearbyBusinessSearchResult
 
-    fun setLocationForNewBusinessAddress(locationCoordinate: com.seldaro.core.feature.address.model.LocationCoordinate?) {
+    fun setLocationForNewBusinessAddress(locationCoordinate: LocationCoordinate?) {
         SeldaroLogger.d(
             "BusinessViewModel",
             "setLocationForNewBusinessAddress: $locationCoordinate (handled by AddressRepository)"
@@ -185,7 +187,7 @@ class BusinessViewModel : AppViewModel() {
         val logged = AuthHandler.shared().repository.authUser.value!!
         SeldaroLogger.d("BusinessViewModel", "[loadAllMyBusiness] Starting for userId: ${logged.id}")
         val employeeQuery = mapOf("employeeUserId" to logged.id)
-        DatabaseCollection().findAll(employeeQuery, com.seldaro.core.feature.employee.model.Employee.serializer()) { employeeList ->
+        DatabaseCollection().findAll(employeeQuery, Employee.serializer()) { employeeList ->
             SeldaroLogger.d("BusinessViewModel", "[loadAllMyBusiness] Found ${employeeList.size} employee records")
             val employeeBusinessIds = employeeList.filter { it.employeeUserId == logged.id && it.isDeleted == 0 }.map { it.businessId }.filter { it.isNotEmpty() }
             SeldaroLogger.d("BusinessViewModel", "[loadAllMyBusiness] Employee businessIds: $employeeBusinessIds")
@@ -573,11 +575,11 @@ class BusinessViewModel : AppViewModel() {
     }
 
     // Selects the given store as both the selected business and store, then calls back with it
-    fun loadSelectedStore(bus : Business, callBack: (Business?) -> Unit) {
+    fun loadSelectedStore(business: Business, callBack: (Business?) -> Unit) {
         scope.launch {
-            setSelectedBusiness(bus)
-            setSelectedStore(bus)
-            callBack(bus)
+            setSelectedBusiness(business)
+            setSelectedStore(business)
+            callBack(business)
         }
     }
 

@@ -106,9 +106,9 @@ class BusinessConfigRepository: IBusinessConfigRepository {
         }
     }
 
-    override fun setEditBusinessConfig(cust: BusinessConfig?) {
+    override fun setEditBusinessConfig(config: BusinessConfig?) {
         scope.launch {
-            cust?.let {
+            config?.let {
                 emitEditBusinessConfig(it)
             }
         }

@@ -6,5 +6,5 @@ import com.seldaro.core.feature.currency.model.Currency
 interface IBusinessConfigRepository {
     suspend fun updateCurrency(value: Currency?)
     fun selectBusinessConfig(config: BusinessConfig)
-    fun setEditBusinessConfig(cust: BusinessConfig?)
+    fun setEditBusinessConfig(config: BusinessConfig?)
 }

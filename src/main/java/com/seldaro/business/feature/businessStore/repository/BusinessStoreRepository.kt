@@ -45,7 +45,7 @@ class BusinessStoreRepository: IBusinessStoreRepository {
                 key = "selected_store"
             )
             if (saved.isNotEmpty()) {
-                val store = json.decodeFromString<BusinessStore>(BusinessStore.serializer(), saved)
+                val store = json.decodeFromString(BusinessStore.serializer(), saved)
                 if (store.id.isNotEmpty()) {
                     _selectedStoreState.value = store
                     SeldaroLogger.d(

@@ -45,19 +45,19 @@ class BusinessTypeViewModel : AppViewModel() {
 
 
     fun retrieve(completion: (String) -> Unit = {}) {
-        loadFromStorage();
+        loadFromStorage()
         val request = BusinessTypeRequest()
-        BusinessTypeNetwork.shared().retrieve(request) { result, response ->
-            val businessTypes = result?.payload?.filterNotNull()
+        BusinessTypeNetwork.shared().retrieve(request) { response, errorMessage ->
+            val businessTypes = response?.payload?.filterNotNull()
             if (businessTypes != null && businessTypes.isNotEmpty()) {
                 scope.launch {
                     repository.emitAllBusinessTypes(businessTypes)
                     DatabaseCollection().insertAll(businessTypes, BusinessType.serializer())
-                    completion(response)
+                    completion(errorMessage)
                 }
             } else {
                 SeldaroLogger.e("BusinessTypeViewModel", "retrieve: null or empty business type list in response")
-                completion(response)
+                completion(errorMessage)
             }
         }
     }

@@ -41,8 +41,8 @@ import org.koin.mp.KoinPlatform
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-// Suspending network calls that find a user and create an employee, posting
-// each request as JSON and decoding the reply.
+// Suspending network calls that find a user and create, update, retrieve and
+// delete employees, posting each request as JSON and decoding the reply.
 class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
 
     override suspend fun findUser(request: FindUserRequest, onResult: (FindUserResponse?) -> Unit) {
@@ -349,7 +349,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         val idemKey = IdempotencyKey.fresh()
         val method = "updateEmployee"
         return try {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, SERVICE)
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(EMPLOYEE_PATH, ENDPOINT_UPDATE)
             val resp = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idemKey)
@@ -672,8 +672,7 @@ class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     }
     companion object {
         private const val TAG = "EmployeeNetwork"
-        private const val BASE_PATH = "/api/workforce/employee/"
-        private const val SERVICE = "UPDATE_EMPLOYEE"
+        private const val ENDPOINT_UPDATE = "UPDATE_EMPLOYEE"
         private const val HEADER_IDEMPOTENCY_KEY = "Idempotency-Key"
         private const val EMPLOYEE_PATH = "/api/workforce/employee/"
         private const val ENDPOINT_RETRIEVE = "RETRIEVE_EMPLOYEE"

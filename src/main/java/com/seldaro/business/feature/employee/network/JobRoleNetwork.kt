@@ -33,8 +33,8 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
 
         val result = try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response: io.ktor.client.statement.HttpResponse = seldaroClient.post(apiPath) {
-                contentType(io.ktor.http.ContentType.Application.Json)
+                val response: HttpResponse = seldaroClient.post(apiPath) {
+                contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
                 }
@@ -67,8 +67,8 @@ class JobRoleNetwork : BaseNetwork() , IJobRoleNetwork {
 
         val result = try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response: io.ktor.client.statement.HttpResponse = seldaroClient.post(apiPath) {
-                contentType(io.ktor.http.ContentType.Application.Json)
+                val response: HttpResponse = seldaroClient.post(apiPath) {
+                contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 }
 

@@ -14,14 +14,14 @@ class EmployeeRepository : IEmployeeRepository {
     private val _searchQueryState = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQueryState
 
-    private val _allEmployeeLiveData = MutableStateFlow<ArrayList<Employee>>(arrayListOf())
-    val allEmployee: StateFlow<ArrayList<Employee>> = _allEmployeeLiveData
+    private val _allEmployeeState = MutableStateFlow<ArrayList<Employee>>(arrayListOf())
+    val allEmployee: StateFlow<ArrayList<Employee>> = _allEmployeeState
 
-    private val _employeeLiveData = MutableStateFlow(Employee())
-    val employee: StateFlow<Employee> = _employeeLiveData
+    private val _employeeState = MutableStateFlow(Employee())
+    val employee: StateFlow<Employee> = _employeeState
 
-    private val _newEmployeeLiveData = MutableStateFlow(Employee())
-    val newEmployee: StateFlow<Employee> = _newEmployeeLiveData
+    private val _newEmployeeState = MutableStateFlow(Employee())
+    val newEmployee: StateFlow<Employee> = _newEmployeeState
 
     private val _selectedBannerEmployeeState = MutableStateFlow(Employee())
     val selectedBannerEmployee: StateFlow<Employee> = _selectedBannerEmployeeState
@@ -36,34 +36,34 @@ class EmployeeRepository : IEmployeeRepository {
     )
     val profile: StateFlow<SeldaroUser?> = _profileState
 
-    private val _employeeAttendanceLiveData = MutableStateFlow(EmployeeAttendance())
-    val employeeAttendanceData: StateFlow<EmployeeAttendance> = _employeeAttendanceLiveData
+    private val _employeeAttendanceState = MutableStateFlow(EmployeeAttendance())
+    val employeeAttendanceData: StateFlow<EmployeeAttendance> = _employeeAttendanceState
 
-    private val _allEmployeeAttendanceLiveData = MutableStateFlow<ArrayList<EmployeeAttendance>>(
+    private val _allEmployeeAttendanceState = MutableStateFlow<ArrayList<EmployeeAttendance>>(
         arrayListOf()
     )
     val allEmployeeAttendance: StateFlow<ArrayList<EmployeeAttendance>> =
-        _allEmployeeAttendanceLiveData
+        _allEmployeeAttendanceState
 
-    private val _allJobRoleLiveData = MutableStateFlow<ArrayList<JobRole>>(
+    private val _allJobRoleState = MutableStateFlow<ArrayList<JobRole>>(
         arrayListOf()
     )
-    val allJobRole: StateFlow<ArrayList<JobRole>> = _allJobRoleLiveData
+    val allJobRole: StateFlow<ArrayList<JobRole>> = _allJobRoleState
 
     internal suspend fun emitSearchQuery(value:String){
         _searchQueryState.emit(value)
     }
 
     internal suspend fun emitAllEmployees(value:ArrayList<Employee>){
-        _allEmployeeLiveData.emit(value)
+        _allEmployeeState.emit(value)
     }
 
     internal suspend fun emitEmployee(value:Employee){
-        _employeeLiveData.emit(value)
+        _employeeState.emit(value)
     }
 
     internal suspend fun emitNewEmployee(value:Employee){
-        _newEmployeeLiveData.emit(value)
+        _newEmployeeState.emit(value)
     }
 
     internal suspend fun emitProfile(value:SeldaroUser?){
@@ -71,15 +71,15 @@ class EmployeeRepository : IEmployeeRepository {
     }
 
     internal suspend fun emitAttendance(value:EmployeeAttendance){
-        _employeeAttendanceLiveData.emit(value)
+        _employeeAttendanceState.emit(value)
     }
 
     internal suspend fun emitAllAttendance(value:ArrayList<EmployeeAttendance>){
-        _allEmployeeAttendanceLiveData.emit(value)
+        _allEmployeeAttendanceState.emit(value)
     }
 
     internal suspend fun emitAllJobRoles(value:ArrayList<JobRole>){
-        _allJobRoleLiveData.emit(value)
+        _allJobRoleState.emit(value)
     }
 
 
@@ -90,20 +90,20 @@ class EmployeeRepository : IEmployeeRepository {
     }
 
     override fun selectEmployee(employee: Employee) {
-        _employeeLiveData.value = employee
+        _employeeState.value = employee
     }
 
     fun clear(){
         _searchQueryState.value = ""
-        _allEmployeeLiveData.value = arrayListOf()
-        _employeeLiveData.value = Employee()
-        _newEmployeeLiveData.value = Employee()
+        _allEmployeeState.value = arrayListOf()
+        _employeeState.value = Employee()
+        _newEmployeeState.value = Employee()
         _selectedBannerEmployeeState.value = Employee()
         editEmployeeState.value = Employee()
         _profileState.value =SeldaroUser()
-        _employeeAttendanceLiveData.value = EmployeeAttendance()
-        _allEmployeeAttendanceLiveData.value = arrayListOf()
-        _allJobRoleLiveData.value = arrayListOf()
+        _employeeAttendanceState.value = EmployeeAttendance()
+        _allEmployeeAttendanceState.value = arrayListOf()
+        _allJobRoleState.value = arrayListOf()
     }
 
 }
