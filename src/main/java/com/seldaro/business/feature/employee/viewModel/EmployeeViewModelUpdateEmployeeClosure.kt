@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
 
 internal class EmployeeViewModelUpdateEmployeeClosure(
     private val request: UpdateEmployeeRequest,
-    private val model: EmployeeViewModel,
+    private val viewModel: EmployeeViewModel,
     private val callBack: (Boolean) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         EmployeeNetwork.shared().updateEmployee(request, { response ->
-            model.stopLoading()
+            viewModel.stopLoading()
             val updatedWithUser = response?.payload
             if (updatedWithUser == null) {
                 callBack(false)
@@ -24,13 +24,13 @@ internal class EmployeeViewModelUpdateEmployeeClosure(
                 return@updateEmployee
             }
             val updated = updatedWithUser.toEmployee()
-            model.scope.launch {
-                model.repository.emitEmployee(updated)
+            viewModel.scope.launch {
+                viewModel.repository.emitEmployee(updated)
                 // Replace the matching entry in the cached list with the updated employee
-                val updatedList = model.repository.allEmployee.value.map { existing ->
+                val updatedList = viewModel.repository.allEmployee.value.map { existing ->
                     if (existing.id == updated.id) updated else existing
                 }
-                model.repository.emitAllEmployees(ArrayList(updatedList))
+                viewModel.repository.emitAllEmployees(ArrayList(updatedList))
                 EmployeeDatabaseTable().insert(listOf(updated))
                 callBack(true)
             }
