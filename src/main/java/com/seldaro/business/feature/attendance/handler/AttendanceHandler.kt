@@ -45,11 +45,10 @@ class AttendanceHandler {
             val j = y / 100
             val h = (day + (13 * (m + 1)) / 5 + k + k / 4 + j / 4 + 5 * j) % 7
             // Zeller: 0 = Sat, 1 = Sun, ..., 6 = Fri. Map to 1 = Mon .. 7 = Sun.
-            val iso = when (h) {
+            return when (h) {
                 0 -> 6; 1 -> 7
                 else -> h - 1
             }
-            return iso
         }
 
         internal fun shiftIncludesWeekday(shift: Shift, weekday: Int): Boolean {

@@ -225,8 +225,7 @@ class BusinessNetwork(
                 setBody(request)
             }
 
-            val statement = HttpStatement(builder, client)
-            val httpResponse: HttpResponse = statement.execute()
+            val httpResponse: HttpResponse = HttpStatement(builder, client).execute()
             val httpCode = httpResponse.status.value
 
             val rawBody = readCappedResponseBody(httpResponse, tag, funcName).getOrElse { return Result.failure(it) }
