@@ -135,12 +135,16 @@ class EmployeeJobsTest : StubbedTest() {
         val vm = EmployeeViewModel()
         vm.retrieveForBusiness()
         eventually { vm.allEmployee.value.size == 2 }
+        vm.createNew(Employee(employeeUserId = "seed-user-3", jobTypeId = "job-role-cashier", jobTypeName = "Cashier"))
+        eventually { vm.allEmployee.value.size == 3 }
         vm.changeSearchQuery("emp-0002")
         eventually { vm.searchQuery.value == "emp-0002" && vm.allEmployee.value.size == 1 }
         assertEquals("Manager", vm.allEmployee.value.single().jobTypeName)
         assertEquals(emptyList(), EmployeeHandler.shared().filterBySearchQuery(vm.allEmployee.value, "cashier"))
-        vm.changeSearchQuery("")
+        vm.changeSearchQuery("cashier")
         eventually { vm.allEmployee.value.size == 2 }
+        vm.changeSearchQuery("")
+        eventually { vm.allEmployee.value.size == 3 }
     }
 
     @Test

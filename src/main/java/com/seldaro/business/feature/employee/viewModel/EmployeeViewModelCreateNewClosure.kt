@@ -1,6 +1,7 @@
 package com.seldaro.business.feature.employee.viewModel
 
 import com.seldaro.core.feature.employee.model.EmployeeWithUser
+import com.seldaro.storage.table.employee.EmployeeDatabaseTable
 import kotlinx.coroutines.CoroutineScope
 
 internal class EmployeeViewModelCreateNewClosure(
@@ -13,5 +14,6 @@ internal class EmployeeViewModelCreateNewClosure(
         val list = ArrayList(viewModel.repository.allEmployee.value)
         list.add(payload.employee)
         viewModel.repository.emitAllEmployees(list)
+        EmployeeDatabaseTable().insert(listOf(payload.employee))
     }
 }
